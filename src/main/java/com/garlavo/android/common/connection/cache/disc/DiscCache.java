@@ -54,14 +54,6 @@ public class DiscCache {
         tmp.renameTo(fileOf(key));
     }
 
-    public synchronized void clear() {
-        File[] files = mDir.listFiles();
-        if (files == null) return;
-        for (File file : files) {
-            file.delete();
-        }
-    }
-
     private File fileOf(String key) {
         return new File(mDir, Integer.toHexString(key.hashCode()) + "_" + key.length());
     }
