@@ -7,8 +7,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.garlavo.android.snlive.R;
-
 /**
  * Shows web pages inside the app, with a loading indicator while a page loads. mailto links go to
  * the host activity when it implements OnLinkEmail.
@@ -77,21 +75,6 @@ public abstract class BaseWebViewFragment extends SNLiveBaseFragment {
             return true;
         }
         return false;
-    }
-
-    @Override
-    protected void onClickBoundView(View view, int id) {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        // The same buttons as in WebActivity's own header.
-        if (id == R.id.help_done || id == R.id.help_close) {
-            activity.finish();
-        }
-        else if (id == R.id.help_send_feed_back && activity instanceof OnLinkEmail) {
-            ((OnLinkEmail) activity).onLinkEmail(getString(R.string.HELP_MAIL_RECIVER));
-        }
     }
 
     @Override
