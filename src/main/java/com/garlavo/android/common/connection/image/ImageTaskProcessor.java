@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The work a pool thread does for one task. Both processors hold the task's lock, so tasks of one
@@ -30,7 +31,9 @@ abstract class ImageTaskProcessor {
     }
 
     final void process(ImageTask task) {
-        task.lock.lock();
+        // Kept aside: once its result is posted, the task may be recycled on the main thread.
+        final ReentrantLock lock = task.lock;
+        lock.lock();
         try {
             if (task.context != null && task.context.isDestroyed()) {
                 task.recycle();
@@ -51,7 +54,7 @@ abstract class ImageTaskProcessor {
             }
             fetch(task);
         } finally {
-            task.lock.unlock();
+            lock.unlock();
         }
     }
 
