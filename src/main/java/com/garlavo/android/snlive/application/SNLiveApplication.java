@@ -69,6 +69,11 @@ public class SNLiveApplication extends BaseApplication
         // than in onCreate. Each config load recreates these managers, clears schedule data and
         // refreshes the session.
         NLAPIManager.createInstance(this, ConfigManager.getValue("libConfigFeedUrl"), DeviceManager.getInstance().isPhone() ? APIDevices.PHONE : APIDevices.TABLET);
+        // In Adobe Pass mode the API manager learns the sign-in and the provider from the Adobe Pass account.
+        if (AdobePassManager.getInstance().usingAdobePass())
+        {
+            NLAPIManager.getInstance().setAdobePassAdapter(SNLiveAdobepassAccount.getInstance());
+        }
         ScheduleManager.createInstance(this);
         SessionManager.createInstance(this);
 

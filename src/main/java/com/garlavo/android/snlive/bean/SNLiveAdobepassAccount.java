@@ -4,14 +4,17 @@ import android.content.Context;
 
 import com.garlavo.android.adobepass.BaseAdobePassAccount;
 import com.garlavo.android.adobepass.bean.AdobePassConfigration;
+import com.garlavo.android.adobepass.bean.NLMvpd;
 import com.garlavo.android.adobepass.interfaces.listener.AdobeListenerCheckAuthorized;
 import com.garlavo.android.adobepass.interfaces.listener.AdobeListenerInit;
 import com.garlavo.android.adobepass.interfaces.listener.AdobeListenerLogout;
 import com.garlavo.android.adobepass.interfaces.listener.support.AdobeFailedSupporter;
+import com.garlavo.api.bean.MVPD;
+import com.garlavo.api.manager.impl.AdobePassAdapter;
 
 import java.util.ArrayList;
 
-public class SNLiveAdobepassAccount extends BaseAdobePassAccount {
+public class SNLiveAdobepassAccount extends BaseAdobePassAccount implements AdobePassAdapter {
 
     private static SNLiveAdobepassAccount sAccount;
 
@@ -132,4 +135,14 @@ public class SNLiveAdobepassAccount extends BaseAdobePassAccount {
         public void onSuccess(ArrayList<String> resIds);
     }
 
+    @Override
+    public MVPD getSelectedProvider() {
+        NLMvpd mvpd = getCurrentMvpd();
+        return mvpd != null ? new MVPD(mvpd.getId(), mvpd.getName()) : null;
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return isLogin();
+    }
 }
