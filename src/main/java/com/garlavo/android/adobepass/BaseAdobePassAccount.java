@@ -144,11 +144,20 @@ public class BaseAdobePassAccount {
 
     public void logout(final AdobeListenerLogout listener) {
         mLoginListener = null;
-        mAccessEnabler.logout();
-        mHandler.post(new Runnable() {
+        inBackground(new Runnable() {
             @Override
             public void run() {
-                listener.onSuccess();
+                try {
+                    mAccessEnabler.logout();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onSuccess();
+                        }
+                    });
+                } catch (AccessEnabler.ServiceException | IOException e) {
+                    postFailed(listener, toError(e));
+                }
             }
         });
     }

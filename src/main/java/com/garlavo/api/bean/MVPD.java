@@ -10,7 +10,7 @@ public class MVPD implements Serializable {
     private String id;
     private String name;
     /** logo file for a light background, relative to locMVPDImages */
-    private String logo;
+    private String lightBgLogo;
     private boolean hide;
     private boolean enable;
     private boolean largeDialog;
@@ -37,7 +37,7 @@ public class MVPD implements Serializable {
     }
 
     public String getLightBgLogoUrl() {
-        return locMVPDImages + logo;
+        return locMVPDImages + lightBgLogo;
     }
 
     public boolean isHide() {

@@ -8,6 +8,7 @@
  *   preauthorize?user=U&resources=a,b  <r><resource>a</resource>...</r>, only what test code granted
  *   authorize?user=U&resource=R        <r><token>T</token></r> or <r><error>...</error></r>
  *   validate?token=T&resource=R        <r><uid>U</uid></r> or <r><error>...</error></r>
+ *   logout?user=U                      forgets the tokens issued to U
  * The sign-in (user and provider) is kept in the app's SharedPreferences, as the service keeps its authentication
  * token. The calls that go to the network block: make them off the main thread.
  */
@@ -82,7 +83,11 @@ public class AccessEnabler {
         return true;
     }
 
-    public void logout() {
+    /**
+     * Ends the sign-in; the service drops the tokens it issued to the user.
+     */
+    public void logout() throws IOException, ServiceException {
+        get(mServiceRoot + "logout?user=" + Uri.encode(getUser()));
         mPrefs.edit().clear().commit();
     }
 

@@ -12,7 +12,7 @@ public class NLMvpd implements NLMvpdSupporter, Serializable {
     private String id;
     private String name;
     /** logo file for a light background, relative to the image server */
-    private String logo;
+    private String lightBgLogo;
     private String locMVPDImgServer;
 
     public NLMvpd() {
@@ -32,6 +32,6 @@ public class NLMvpd implements NLMvpdSupporter, Serializable {
 
     @Override
     public String getLogoUrl(NLMvpdLogoType type) {
-        return locMVPDImgServer + logo;
+        return locMVPDImgServer + lightBgLogo;
     }
 }
