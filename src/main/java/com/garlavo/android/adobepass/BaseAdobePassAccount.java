@@ -155,7 +155,7 @@ public class BaseAdobePassAccount {
                             listener.onSuccess();
                         }
                     });
-                } catch (AccessEnabler.ServiceException | IOException e) {
+                } catch (IOException e) {
                     postFailed(listener, toError(e));
                 }
             }

@@ -86,8 +86,11 @@ public class AccessEnabler {
     /**
      * Ends the sign-in; the service drops the tokens it issued to the user.
      */
-    public void logout() throws IOException, ServiceException {
-        get(mServiceRoot + "logout?user=" + Uri.encode(getUser()));
+    public void logout() throws IOException {
+        String user = mPrefs.getString(KEY_USER, null);
+        if (user != null) {
+            get(mServiceRoot + "logout?user=" + Uri.encode(user));
+        }
         mPrefs.edit().clear().commit();
     }
 
