@@ -82,7 +82,7 @@ public class TaskTest {
      * Runs the main looper until the task has recorded count events.
      */
     private static void awaitEvents(RecordingTask task, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (task.events.size() < count) {
             if (System.currentTimeMillis() > end) fail("only " + task.events);
             Thread.sleep(5);

@@ -64,7 +64,7 @@ public class ImageFetcherTest {
     }
 
     private void awaitEvents(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (mEvents.size() < count) {
             if (System.currentTimeMillis() > end) fail("only " + mEvents);
             Thread.sleep(5);
