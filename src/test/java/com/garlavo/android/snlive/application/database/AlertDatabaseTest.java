@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import java.util.Collections;
 
@@ -19,9 +18,6 @@ public class AlertDatabaseTest {
 
     @Test
     public void storeKeepsOneAlertPerProgrammeAndPurgesOnlyStartedOnes() {
-        // Robolectric's SQLite libraries (native and sqlite4java) have no Linux Arm build.
-        assumeFalse(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").matches("aarch64|arm.*"));
-
         AlertDatabase.createInstance(RuntimeEnvironment.getApplication());
         AlertDatabase db = AlertDatabase.getInstance();
         AlertDatabase.Alert.Builder builder = new AlertDatabase.Alert.Builder().setDay(20240301).setChannel("sn1");
