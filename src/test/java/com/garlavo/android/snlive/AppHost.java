@@ -1,0 +1,96 @@
+package com.garlavo.android.snlive;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garlavo.android.snlive.ui.activity.SplashActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendServer;
+
+/**
+ * Plays the host's part for the app under Robolectric: starts the backend replacement, starts the launcher, runs the
+ * main looper while the app's worker threads work, and starts each activity the app asks for, as the system would.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /**
+     * The backend replacement on the port the default config names; stop it after the test.
+     */
+    public static BackendServer startBackend() throws Exception {
+        return BackendServer.start(BackendServer.DEFAULT_PORT);
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time while background threads work, until done is
+     * true; fails after 30 s.
+     */
+    public static void idleUntil(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /**
+     * Runs the main looper for a while of real time, its clock keeping pace.
+     */
+    public static void idleFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        idleUntil("time to pass", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    /**
+     * The next activity the app started, once it has started one.
+     */
+    public static Intent nextStartedActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        idleUntil("an activity to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /**
+     * Starts the activity an intent names, created, started, resumed and shown.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible();
+    }
+
+    /**
+     * Launches the app from its launcher activity and returns the home screen the splash opens.
+     */
+    public static <T extends Activity> ActivityController<T> launch() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent home = nextStartedActivity();
+        splash.pause().stop().destroy();
+        return start(home);
+    }
+}
