@@ -83,9 +83,10 @@ public class ScheduleEPGFragment extends ScheduleEPGFragment_Base {
             final long currentTime = SessionManager.getInstance().getCurrentTime();
             final long millis = currentTime - ScheduleManager.getInstance().convertTime(currentDay);
             // An out-of-range position falls back to the slot holding the current time. For
-            // example, 13:45 into the day is 49,500,000 / 1,800,000 = 27, the 1:30p slot. The
-            // current time must lie within the current day to give 0..47.
-            time = mTimeItems.get((int) (millis / TIME_MILLIS_ITEM));
+            // example, 13:45 into the day is 49,500,000 / 1,800,000 = 27, the 1:30p slot. Just
+            // after midnight the current day moves only with the next TimeEvent, so the slot is
+            // kept to the last one of that day.
+            time = mTimeItems.get(Math.min((int) (millis / TIME_MILLIS_ITEM), mTimeItems.size() - 1));
         }
         return time;
     }
@@ -109,7 +110,7 @@ public class ScheduleEPGFragment extends ScheduleEPGFragment_Base {
 
     @Override
     protected void onTimeChanged() {
-
+        refreshSchedule();
     }
 
     @Override
