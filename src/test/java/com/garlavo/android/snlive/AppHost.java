@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.garlavo.android.framework.application.config.ConfigManager;
+import com.garlavo.android.snlive.application.manager.DeviceManager;
 import com.garlavo.android.snlive.ui.activity.SplashActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -82,6 +85,21 @@ public final class AppHost {
     public static <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().visible();
+    }
+
+    /**
+     * Lets the app's device-bound statics (DeviceManager, the default config the splash loads) follow this test's
+     * qualifiers, as a fresh process on that device would; call it before launch() when a test of this JVM may have
+     * run on the other kind of device (phone or tablet).
+     */
+    public static void useTestDevice() throws Exception {
+        Field device = DeviceManager.class.getDeclaredField("sInstance");
+        device.setAccessible(true);
+        device.set(null, null);
+        DeviceManager.createInstance(RuntimeEnvironment.getApplication());
+        Field loaded = ConfigManager.class.getDeclaredField("sLoaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
     }
 
     /**
