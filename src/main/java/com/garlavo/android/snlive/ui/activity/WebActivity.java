@@ -100,7 +100,7 @@ public class WebActivity extends SNLiveBaseActivity implements BaseWebViewFragme
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType(getString(R.string.HELP_MAIL_TYPE));
         i.putExtra(Intent.EXTRA_EMAIL, receiverUrl);
-        i.putExtra(Intent.EXTRA_CC, getString(R.string.HELP_MAIL_CC));
+        i.putExtra(Intent.EXTRA_CC, new String[] {getString(R.string.HELP_MAIL_CC)});
         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.HELP_MAIL_SUBJECT));
         i.putExtra(Intent.EXTRA_TEXT, mybody);
         // The user picks the mail app from a chooser titled with this activity's title.
