@@ -106,7 +106,8 @@ public class MainNavigationTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletTabSwitchesToSchedule() throws Exception {
-        FragmentActivity main = AppHost.<FragmentActivity>launch().get();
+        ActivityController<FragmentActivity> home = AppHost.launch();
+        FragmentActivity main = home.get();
         assertTrue(main instanceof MainActivity_Tablet);
         assertTrue(page(main) instanceof ChannelsFragment_Tablet);
         TabsGroup tabs = (TabsGroup) main.findViewById(R.id.main_tabs_group);
@@ -127,6 +128,12 @@ public class MainNavigationTest {
         assertEquals(1, toggle.getBackground().getLevel());
         popup.dismiss();
         assertEquals(0, toggle.getBackground().getLevel());
+
+        home.recreate();
+        AppHost.idleFor(100);
+        assertTrue(page(home.get()) instanceof ScheduleFragment);
+        tabs = (TabsGroup) home.get().findViewById(R.id.main_tabs_group);
+        assertEquals(row((ViewGroup) tabs.getChildAt(0), "Schedule"), tabs.getCheckedItem().view);
     }
 
     @Test
