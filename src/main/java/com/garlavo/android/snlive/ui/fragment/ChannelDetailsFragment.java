@@ -121,9 +121,9 @@ public class ChannelDetailsFragment extends ProgressDialogFragment {
 
         @Override
         protected void onPostExecute(final ChannelDetails result, final boolean refreshing) {
-            // If the dialog is no longer visible, the result is dropped and the listener is never
-            // called.
-            if (isVisible()) {
+            // If the dialog is no longer resumed, the result is dropped and the listener is never
+            // called. (Not isVisible(): a quick answer comes before the dialog's first frame.)
+            if (isResumed()) {
                 dismiss();
 
                 // Blackout is checked before no-access; either one stops onSuccess.
