@@ -2,6 +2,8 @@ package com.garlavo.api.manager.impl;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -503,7 +505,20 @@ public class NLAPIManager implements IAPIManager
         }
 
         @JavascriptInterface
-        public void WebViewCallback(String mvpdId, String result, String error, String description)
+        public void WebViewCallback(final String mvpdId, final String result, final String error, final String description)
+        {
+            // The web view calls this on a thread of its own; the callback's UI work runs on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    onWebViewCallback(mvpdId, result, error, description);
+                }
+            });
+        }
+
+        private void onWebViewCallback(String mvpdId, String result, String error, String description)
         {
             if("success".equalsIgnoreCase(result))
             {

@@ -1,0 +1,153 @@
+package com.garlavo.android.snlive.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlavo.android.snlive.AppHost;
+import com.garlavo.android.snlive.ProviderPage;
+import com.garlavo.android.snlive.R;
+import com.garlavo.android.snlive.bean.Channels;
+import com.garlavo.api.bean.MVPD;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+/**
+ * Job: signing in with a TV provider through the app's own backend, and signing out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest {
+
+    private BackendServer mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    @Test
+    public void signInFromTheDrawerThenSignOut() throws Exception {
+        final MainActivity home = AppHost.<MainActivity>launch().get();
+        assertEquals("Sign In", accountEntry(home).getText().toString());
+        ((View) accountEntry(home).getParent()).performClick();
+        AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
+
+        // The backend's providers, the hidden one left out, each with its logo; the disabled one does nothing.
+        final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
+        AppHost.idleUntil("the provider list", () -> providers.getAdapter() != null);
+        ListAdapter adapter = providers.getAdapter();
+        String[] ids = new String[adapter.getCount()];
+        for (int i = 0; i < ids.length; i++) ids[i] = ((MVPD) adapter.getItem(i)).getId();
+        assertArrayEquals(new String[]{"nwc", "maple", "harbour"}, ids);
+        final ImageView logo = (ImageView) adapter.getView(0, null, providers).findViewById(R.id.tv_provider);
+        AppHost.idleUntil("a provider logo", () -> logo.getDrawable() != null);
+        providers.performItemClick(null, 2, 2);
+        AppHost.idleFor(200);
+        assertEquals(0, account.getSupportFragmentManager().getBackStackEntryCount());
+
+        WebView web = chooseProvider(account, providers, 0);
+        String[] page = ProviderPage.submit(web, "alice", "alice123");
+        assertEquals("success", page[1]);
+        assertEquals(account.getString(R.string.LOADING_SUBSCRIPTIONS), progressText());
+        AppHost.idleUntil("the account screen to close", account::isFinishing);
+        assertEquals("Sign Out", accountEntry(home).getText().toString());
+
+        // Paid channels stay refused, and the text names the provider.
+        tapChannel(home, "5");
+        assertEquals("Your Northwind Cable subscription does not include this channel.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        String session = android.webkit.CookieManager.getInstance().getCookie("http://localhost:18765/");
+        ((View) accountEntry(home).getParent()).performClick();
+        assertEquals(home.getString(R.string.SIGNOUT_LOADING), progressText());
+        AppHost.idleUntil("the entry to read sign in", () -> "Sign In".equals(accountEntry(home).getText().toString()));
+        assertTrue(get("/service/sessionpoll", session).contains("<isLoggedIn>false</isLoggedIn>"));
+    }
+
+    /**
+     * Taps the row of a channel on the channels page, once its programme is shown.
+     */
+    static void tapChannel(Activity home, String id) throws Exception {
+        final ListView list = (ListView) home.findViewById(R.id.list_view);
+        int pos = 0;
+        while (!((Channels.Channel) list.getAdapter().getItem(pos)).getId().equals(id)) pos++;
+        final int at = pos;
+        AppHost.idleUntil("the channel's programme", () -> ((TextView) list.getAdapter().getView(at, null, list)
+                .findViewById(R.id.content_title)).getText().length() > 0);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        AppHost.idleFor(200);
+    }
+
+    static WebView chooseProvider(AccountActivity account, AbsListView providers, int position) throws Exception {
+        providers.performItemClick(null, position, position);
+        AppHost.idleUntil("the sign-in page", () -> account.findViewById(R.id.sign_in_webview) != null);
+        final WebView web = (WebView) account.findViewById(R.id.sign_in_webview);
+        AppHost.idleUntil("the provider's login page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return web;
+    }
+
+    private static TextView accountEntry(MainActivity home) {
+        ViewGroup tabs = (ViewGroup) home.findViewById(R.id.main_tabs_list);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            TextView text = (TextView) tabs.getChildAt(i).findViewById(R.id.main_tabs_item_text);
+            if (text.getText().toString().startsWith("Sign")) return text;
+        }
+        throw new AssertionError("no account entry");
+    }
+
+    /**
+     * The message of the progress dialog the app shows next, caught task by task before its work ends.
+     */
+    private static String progressText() {
+        Dialog dialog;
+        for (int i = 0; (dialog = ShadowDialog.getLatestDialog()) == null || !dialog.isShowing()
+                || dialog.findViewById(R.id.message) == null; i++) {
+            assertTrue("a progress dialog", i < 100);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    private static String get(String path, String cookie) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:18765" + path).openConnection();
+        http.setRequestProperty("Cookie", cookie);
+        try (InputStream in = http.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}
