@@ -24,6 +24,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,7 +84,8 @@ public final class HttpDataService {
         if (all) {
             store.removeAll();
         } else {
-            for (HttpCookie cookie : store.getCookies()) {
+            // a copy: the store's list is a live view, which removing from would break
+            for (HttpCookie cookie : new ArrayList<HttpCookie>(store.getCookies())) {
                 if (cookie.getMaxAge() < 0) {
                     store.remove(null, cookie);
                 }

@@ -207,6 +207,12 @@ public class AccountSignInFragment extends SNLiveBaseFragment {
         }
 
         @Override
+        protected boolean validate(ProviderInfo result) {
+            // No answer (the API manager returns null on failure) is an error: its message shows and the task asks again.
+            return result != null;
+        }
+
+        @Override
         protected boolean refreshable(ProviderInfo result, TaskError error) {
             // Asks for another refresh only while no ProviderInfo has been obtained.
             return result == null;

@@ -3,7 +3,6 @@ package com.garlavo.android.snlive.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import com.garlavo.api.bean.MVPD;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -67,8 +68,7 @@ public class AccountActivityTest {
         AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
 
         // The backend's providers, the hidden one left out, each with its logo; the disabled one does nothing.
-        final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
-        AppHost.idleUntil("the provider list", () -> providers.getAdapter() != null);
+        AbsListView providers = providerList(account);
         ListAdapter adapter = providers.getAdapter();
         String[] ids = new String[adapter.getCount()];
         for (int i = 0; i < ids.length; i++) ids[i] = ((MVPD) adapter.getItem(i)).getId();
@@ -79,7 +79,7 @@ public class AccountActivityTest {
         AppHost.idleFor(200);
         assertEquals(0, account.getSupportFragmentManager().getBackStackEntryCount());
 
-        WebView web = chooseProvider(account, providers, 0);
+        WebView web = chooseProvider(account, 0);
         String[] page = ProviderPage.submit(web, "alice", "alice123");
         assertEquals("success", page[1]);
         assertEquals(account.getString(R.string.LOADING_SUBSCRIPTIONS), progressText());
@@ -99,10 +99,62 @@ public class AccountActivityTest {
         assertTrue(get("/service/sessionpoll", session).contains("<isLoggedIn>false</isLoggedIn>"));
     }
 
+    @Test
+    public void wrongPasswordShowsTheErrorAndStaysSignedOut() throws Exception {
+        MainActivity home = AppHost.<MainActivity>launch().get();
+        tapChannel(home, "5");
+        ShadowDialog.getLatestDialog().findViewById(R.id.sign_in).performClick();
+        AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
+
+        String[] page = ProviderPage.submit(chooseProvider(account, 0), "alice", "wrong");
+        AppHost.idleFor(200);
+        assertEquals("failure", page[1]);
+        assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, account.getSupportFragmentManager().getBackStackEntryCount());
+        assertFalse(account.isFinishing());
+        account.findViewById(R.id.sign_in_close).performClick();
+        AppHost.idleFor(200);
+        assertEquals("Sign In", accountEntry(home).getText().toString());
+    }
+
+    @Test
+    public void providerInfoUnavailableIsAskedForAgain() throws Exception {
+        MainActivity home = AppHost.<MainActivity>launch().get();
+        ((View) accountEntry(home).getParent()).performClick();
+        AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
+        AbsListView providers = providerList(account);
+
+        mBackend.stop();
+        providers.performItemClick(null, 1, 1);
+        AppHost.idleUntil("the error", () -> account.getString(R.string.PROVIDER_NO_AVAILABLE)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        mBackend = AppHost.startBackend();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        final WebView web = (WebView) account.findViewById(R.id.sign_in_webview);
+        AppHost.idleUntil("the provider's login page", () -> shadowOf(web).getLastLoadedUrl() != null);
+    }
+
+    @Test
+    public void permissionFeedFailingLeavesTheUserSignedOut() throws Exception {
+        MainActivity home = AppHost.<MainActivity>launch().get();
+        ((View) accountEntry(home).getParent()).performClick();
+        AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
+
+        assertEquals("success", ProviderPage.submit(chooseProvider(account, 0), "alice", "alice123")[1]);
+        mBackend.stop();
+        AppHost.idleUntil("the sign-in failed alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(account.getString(R.string.SIGN_IN_FAILED),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, account.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Sign In", accountEntry(home).getText().toString());
+        mBackend = AppHost.startBackend();
+    }
+
     /**
      * Taps the row of a channel on the channels page, once its programme is shown.
      */
-    static void tapChannel(Activity home, String id) throws Exception {
+    private static void tapChannel(Activity home, String id) throws Exception {
         final ListView list = (ListView) home.findViewById(R.id.list_view);
         int pos = 0;
         while (!((Channels.Channel) list.getAdapter().getItem(pos)).getId().equals(id)) pos++;
@@ -113,8 +165,14 @@ public class AccountActivityTest {
         AppHost.idleFor(200);
     }
 
-    static WebView chooseProvider(AccountActivity account, AbsListView providers, int position) throws Exception {
-        providers.performItemClick(null, position, position);
+    private static AbsListView providerList(AccountActivity account) throws Exception {
+        final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
+        AppHost.idleUntil("the provider list", () -> providers.getAdapter() != null);
+        return providers;
+    }
+
+    private static WebView chooseProvider(AccountActivity account, int position) throws Exception {
+        providerList(account).performItemClick(null, position, position);
         AppHost.idleUntil("the sign-in page", () -> account.findViewById(R.id.sign_in_webview) != null);
         final WebView web = (WebView) account.findViewById(R.id.sign_in_webview);
         AppHost.idleUntil("the provider's login page", () -> shadowOf(web).getLastLoadedUrl() != null);
