@@ -75,6 +75,7 @@ public class BackendServer {
     private final HashMap<String, Token> mTokens = new HashMap<>();
 
     private volatile String mSplashAd;
+    private volatile long mClockOffset;
 
     private BackendServer(int port) throws IOException {
         mData = new BackendData(new File("stubs/backend"));
@@ -131,6 +132,13 @@ public class BackendServer {
         mSplashAd = file;
     }
 
+    /**
+     * Test code only: sets the server clock the session poll reports millis ahead of the real one.
+     */
+    public void setClockOffset(long millis) {
+        mClockOffset = millis;
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
@@ -168,7 +176,7 @@ public class BackendServer {
                 mvpdOauth(ex, p.get("mvpd"));
                 return;
             case "/service/sessionpoll":
-                xml(ex, 200, "<r><data><currentDate>" + BackendData.localTime(ZonedDateTime.now(BackendData.ZONE))
+                xml(ex, 200, "<r><data><currentDate>" + BackendData.localTime(ZonedDateTime.now(BackendData.ZONE).plusNanos(mClockOffset * 1000000))
                         + "</currentDate><isLoggedIn>" + (user != null) + "</isLoggedIn><uid>" + BackendData.esc(user) + "</uid></data></r>");
                 return;
             case "/service/logout":

@@ -12,7 +12,6 @@ import com.garlavo.android.snlive.event.AccountEvent;
 import com.garlavo.android.snlive.event.TimeEvent;
 import com.garlavo.android.snlive.util.CommonUtil;
 import com.garlavo.api.bean.SessionCheck;
-import com.garlavo.api.manager.IAPIManager;
 import com.garlavo.api.manager.impl.NLAPIManager;
 
 import de.greenrobot.event.EventBus;
@@ -45,7 +44,6 @@ public class SessionManager {
     private final TimeZone mTimeZone;
     private final long mRefreshFrequency;
     private final LooperThread mLooperThread;
-    private final IAPIManager mNLAPIManager;
 
     private long mCurrentUpTime;
     private long mCurrentTime;
@@ -64,7 +62,6 @@ public class SessionManager {
     private SessionManager() {
 
         mTimeZone = CommonUtil.getTimeZone();
-        mNLAPIManager = NLAPIManager.getInstance();
 
         mRefreshFrequency = CommonUtil.getInterval("sessionPollInterval");
 
@@ -182,7 +179,8 @@ public class SessionManager {
 
                     try {
 
-                        final SessionCheck check = mNLAPIManager.checkSession();
+                        // The current instance: each config load creates a new one, which the UI reads.
+                        final SessionCheck check = NLAPIManager.getInstance().checkSession();
                         final String currentDate = check.getCurrentDate();
                         final DateFormat format = generateFormat();
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.garlavo.android.snlive.SignInFlow.accountEntry;
+import static com.garlavo.android.snlive.SignInFlow.chooseProvider;
+import static com.garlavo.android.snlive.SignInFlow.progressText;
+import static com.garlavo.android.snlive.SignInFlow.providerList;
+import static com.garlavo.android.snlive.SignInFlow.tapChannel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlavo.android.snlive.AppHost;
-import com.garlavo.android.snlive.ProviderPage;
+import com.garlavo.android.snlive.SignInFlow;
 import com.garlavo.android.snlive.R;
 import com.garlavo.android.snlive.bean.Channels;
 import com.garlavo.api.bean.MVPD;
@@ -80,7 +85,7 @@ public class AccountActivityTest {
         assertEquals(0, account.getSupportFragmentManager().getBackStackEntryCount());
 
         WebView web = chooseProvider(account, 0);
-        String[] page = ProviderPage.submit(web, "alice", "alice123");
+        String[] page = SignInFlow.submit(web, "alice", "alice123");
         assertEquals("success", page[1]);
         assertEquals(account.getString(R.string.LOADING_SUBSCRIPTIONS), progressText());
         AppHost.idleUntil("the account screen to close", account::isFinishing);
@@ -106,7 +111,7 @@ public class AccountActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.sign_in).performClick();
         AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
 
-        String[] page = ProviderPage.submit(chooseProvider(account, 0), "alice", "wrong");
+        String[] page = SignInFlow.submit(chooseProvider(account, 0), "alice", "wrong");
         AppHost.idleFor(200);
         assertEquals("failure", page[1]);
         assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
@@ -140,7 +145,7 @@ public class AccountActivityTest {
         ((View) accountEntry(home).getParent()).performClick();
         AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
 
-        assertEquals("success", ProviderPage.submit(chooseProvider(account, 0), "alice", "alice123")[1]);
+        assertEquals("success", SignInFlow.submit(chooseProvider(account, 0), "alice", "alice123")[1]);
         mBackend.stop();
         AppHost.idleUntil("the sign-in failed alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -149,56 +154,6 @@ public class AccountActivityTest {
         assertEquals(0, account.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Sign In", accountEntry(home).getText().toString());
         mBackend = AppHost.startBackend();
-    }
-
-    /**
-     * Taps the row of a channel on the channels page, once its programme is shown.
-     */
-    private static void tapChannel(Activity home, String id) throws Exception {
-        final ListView list = (ListView) home.findViewById(R.id.list_view);
-        int pos = 0;
-        while (!((Channels.Channel) list.getAdapter().getItem(pos)).getId().equals(id)) pos++;
-        final int at = pos;
-        AppHost.idleUntil("the channel's programme", () -> ((TextView) list.getAdapter().getView(at, null, list)
-                .findViewById(R.id.content_title)).getText().length() > 0);
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
-        AppHost.idleFor(200);
-    }
-
-    private static AbsListView providerList(AccountActivity account) throws Exception {
-        final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
-        AppHost.idleUntil("the provider list", () -> providers.getAdapter() != null);
-        return providers;
-    }
-
-    private static WebView chooseProvider(AccountActivity account, int position) throws Exception {
-        providerList(account).performItemClick(null, position, position);
-        AppHost.idleUntil("the sign-in page", () -> account.findViewById(R.id.sign_in_webview) != null);
-        final WebView web = (WebView) account.findViewById(R.id.sign_in_webview);
-        AppHost.idleUntil("the provider's login page", () -> shadowOf(web).getLastLoadedUrl() != null);
-        return web;
-    }
-
-    private static TextView accountEntry(MainActivity home) {
-        ViewGroup tabs = (ViewGroup) home.findViewById(R.id.main_tabs_list);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            TextView text = (TextView) tabs.getChildAt(i).findViewById(R.id.main_tabs_item_text);
-            if (text.getText().toString().startsWith("Sign")) return text;
-        }
-        throw new AssertionError("no account entry");
-    }
-
-    /**
-     * The message of the progress dialog the app shows next, caught task by task before its work ends.
-     */
-    private static String progressText() {
-        Dialog dialog;
-        for (int i = 0; (dialog = ShadowDialog.getLatestDialog()) == null || !dialog.isShowing()
-                || dialog.findViewById(R.id.message) == null; i++) {
-            assertTrue("a progress dialog", i < 100);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
     private static String get(String path, String cookie) throws Exception {
