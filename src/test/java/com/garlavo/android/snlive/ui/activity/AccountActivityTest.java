@@ -1,33 +1,27 @@
 package com.garlavo.android.snlive.ui.activity;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static com.garlavo.android.snlive.SignInFlow.accountEntry;
 import static com.garlavo.android.snlive.SignInFlow.chooseProvider;
 import static com.garlavo.android.snlive.SignInFlow.progressText;
 import static com.garlavo.android.snlive.SignInFlow.providerList;
 import static com.garlavo.android.snlive.SignInFlow.tapChannel;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garlavo.android.snlive.AppHost;
-import com.garlavo.android.snlive.SignInFlow;
 import com.garlavo.android.snlive.R;
-import com.garlavo.android.snlive.bean.Channels;
+import com.garlavo.android.snlive.SignInFlow;
 import com.garlavo.api.bean.MVPD;
 
 import java.io.InputStream;
