@@ -49,6 +49,7 @@ public class SessionManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.useTestDevice();
         mBackend = AppHost.startBackend();
     }
 

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.R;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +54,7 @@ public class AccountActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.useTestDevice();
         mBackend = AppHost.startBackend();
     }
 
@@ -117,9 +121,16 @@ public class AccountActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "sw720dp-land")
     public void providerInfoUnavailableIsAskedForAgain() throws Exception {
-        MainActivity home = AppHost.<MainActivity>launch().get();
-        ((View) accountEntry(home).getParent()).performClick();
+        // From the tablet's settings row.
+        MainActivity_Tablet home = AppHost.<MainActivity_Tablet>launch().get();
+        home.findViewById(R.id.main_settings_toggle).performClick();
+        ListView settings = (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+        int row = 0;
+        while (!"Sign In".equals(((TextView) settings.getAdapter().getView(row, null, settings)
+                .findViewById(R.id.main_settings_item_text)).getText().toString())) row++;
+        settings.performItemClick(null, row, row);
         AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
         AbsListView providers = providerList(account);
 
@@ -131,6 +142,9 @@ public class AccountActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         final WebView web = (WebView) account.findViewById(R.id.sign_in_webview);
         AppHost.idleUntil("the provider's login page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        // Maple's login wants the wide dialog.
+        assertEquals(home.getResources().getDimensionPixelSize(R.dimen.provider_large_webview_width),
+                ((View) web.getParent().getParent()).getLayoutParams().width);
     }
 
     @Test
