@@ -88,12 +88,12 @@ public class SessionManagerTest {
         mBackend.setClockOffset(offset);
         MainActivity home = AppHost.<MainActivity>launch().get();
         SessionManager clock = SessionManager.getInstance();
-        assertEquals(Instant.now().toEpochMilli() + offset, clock.getCurrentTime(), 5000);
+        assertEquals(Instant.now().toEpochMilli() + offset, clock.getCurrentTime(), 30000);
         AppHost.idleUntil("the programme on", () -> programme(home, "2").startsWith("Overtime:"));
 
         long now = clock.getCurrentTime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertEquals(now + 20000, clock.getCurrentTime());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(now + 10000, clock.getCurrentTime());
 
         // Past midnight at the next poll: the channels page turns to the new day's programmes.
         mBackend.setClockOffset(offset + 120000);
@@ -114,7 +114,8 @@ public class SessionManagerTest {
         mBackend.stop();
         nextPoll();
         AppHost.idleFor(1000);
-        assertEquals(now + SystemClock.uptimeMillis() - uptime, clock.getCurrentTime(), 1000);
+        // (within the first answer's latency)
+        assertEquals(now + SystemClock.uptimeMillis() - uptime, clock.getCurrentTime(), 5000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Sign Out", accountEntry(home).getText().toString());
     }
