@@ -75,6 +75,9 @@ public class BackendServer {
     private final HashMap<String, Token> mTokens = new HashMap<>();
 
     private volatile String mSplashAd;
+    private volatile String mChannelListCode = "ok";
+    // Guarded by itself: element name to text, put over the app config's own.
+    private final Map<String, String> mAppConfig = Collections.synchronizedMap(new HashMap<String, String>());
 
     private BackendServer(int port) throws IOException {
         mData = new BackendData(new File("stubs/backend"));
@@ -131,6 +134,21 @@ public class BackendServer {
         mSplashAd = file;
     }
 
+    /**
+     * Test code only: serves the app config with the text of its element NAME (e.g. "enable" in
+     * app, or "sysAlertMsg") set to value, the element added under the root when it has none.
+     */
+    public void setAppConfig(String name, String value) {
+        mAppConfig.put(name, value);
+    }
+
+    /**
+     * Test code only: the code the channel list answers with (e.g. "failedgeo"); "ok" by default.
+     */
+    public void setChannelListCode(String code) {
+        mChannelListCode = code;
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
@@ -149,6 +167,8 @@ public class BackendServer {
         Matcher m;
         switch (path) {
             case "/config/app.xml":
+                xml(ex, 200, appConfig(mData.read("app.xml").replace("@BASE@", mBase)));
+                return;
             case "/config/lib.xml":
                 xml(ex, 200, mData.read(path.substring(8)).replace("@BASE@", mBase));
                 return;
@@ -257,7 +277,7 @@ public class BackendServer {
      * noAccess for the session's user.
      */
     private String channels(String user, boolean permissions) {
-        StringBuilder sb = new StringBuilder("<channelList><code>").append(permissions && user == null ? "nologin" : "ok").append("</code><channels>");
+        StringBuilder sb = new StringBuilder("<channelList><code>").append(permissions ? user == null ? "nologin" : "ok" : mChannelListCode).append("</code><channels>");
         for (BackendData.Channel c : mData.mChannels.values()) {
             sb.append("<channel><id>").append(BackendData.esc(c.mId)).append("</id>");
             if (!permissions) {
@@ -270,6 +290,19 @@ public class BackendServer {
             sb.append("</channel>");
         }
         return sb.append("</channels></channelList>").toString();
+    }
+
+    private String appConfig(String xml) {
+        synchronized (mAppConfig) {
+            for (Map.Entry<String, String> e : mAppConfig.entrySet()) {
+                String name = Pattern.quote(e.getKey());
+                String element = "<" + e.getKey() + ">" + BackendData.esc(e.getValue()) + "</" + e.getKey() + ">";
+                Matcher m = Pattern.compile("<" + name + "/>|<" + name + ">[^<]*</" + name + ">").matcher(xml);
+                xml = m.find() ? xml.substring(0, m.start()) + element + xml.substring(m.end())
+                        : xml.replace("</config>", element + "</config>");
+            }
+        }
+        return xml;
     }
 
     private String subscriptions(String user) {
