@@ -79,6 +79,9 @@ public class SNLiveApplication extends BaseApplication
 
         ScheduleManager.getInstance().clearData();
         SessionManager.getInstance().refresh();
+        // Here rather than in onInitialized: the splash ad's page, an SNLiveBaseActivity, needs the
+        // tracker before the home screen opens.
+        OmnitureTracker.initialize(this);
     }
 
     @Override
@@ -159,7 +162,6 @@ public class SNLiveApplication extends BaseApplication
         // Runs after super.onInitialized. The user agent is built from getAppName, so the APP_NAME
         // string must resolve.
         NLQosFactoryHelper.initialize(this, DeviceUtil.getNLUserAgent(this, getAppName()), false);
-        OmnitureTracker.initialize(this);
         OmnitureTracker.getInstance().trackApplicationLaunch();
     }
 

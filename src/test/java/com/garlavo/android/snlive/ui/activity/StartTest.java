@@ -18,9 +18,9 @@ import com.garlavo.android.snlive.AppHost;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +39,11 @@ import backend.BackendServer;
 public class StartTest {
 
     private BackendServer mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.useTestDevice();
+    }
 
     @After
     public void tearDown() {
@@ -65,13 +70,10 @@ public class StartTest {
         splash.pause().stop().destroy();
         final Activity home = AppHost.start(intent).get();
         // The channels page lists the backend's channels, the first with the times of the programme on now.
-        AppHost.idleUntil("the channels and their programmes", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<String> texts = texts(home.getWindow().getDecorView());
-                int first = texts.indexOf("ARENA ONE");
-                return first >= 0 && first + 2 < texts.size() && texts.get(first + 2).matches("\\d+(:\\d\\d)?[ap]m - \\d+(:\\d\\d)?[ap]m");
-            }
+        AppHost.idleUntil("the channels and their programmes", () -> {
+            List<String> texts = texts(home.getWindow().getDecorView());
+            int first = texts.indexOf("ARENA ONE");
+            return first >= 0 && first + 2 < texts.size() && texts.get(first + 2).matches("\\d+(:\\d\\d)?[ap]m - \\d+(:\\d\\d)?[ap]m");
         });
     }
 
@@ -139,12 +141,9 @@ public class StartTest {
     }
 
     private static AlertDialog awaitDialog() throws Exception {
-        AppHost.idleUntil("a dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
-            }
+        AppHost.idleUntil("a dialog", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing();
         });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
