@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garlavo.android.framework.application.config.ConfigManager;
 import com.garlavo.android.snlive.AppHost;
+import com.garlavo.android.snlive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class StartTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 
         AlertDialog dialog = awaitDialog();
-        assertEquals(splash.get().getString(com.garlavo.android.snlive.R.string.APP_OFF_LINE_ERROR),
+        assertEquals(splash.get().getString(R.string.APP_OFF_LINE_ERROR),
                 shadowOf(dialog).getMessage().toString());
         assertExits(splash, dialog, "Exit");
     }
@@ -148,7 +149,7 @@ public class StartTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static List<String> texts(View view) {
+    private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.isShown() && view instanceof TextView) {
             texts.add(((TextView) view).getText().toString().trim());
