@@ -65,7 +65,8 @@ final class BackendData {
         String mName;
         String mDescription;
         boolean mPaid;
-        String mBlackout;
+        // set by the test hook while the server reads it
+        volatile String mBlackout;
     }
 
     static final class Slot {

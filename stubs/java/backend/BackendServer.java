@@ -124,6 +124,14 @@ public class BackendServer {
     }
 
     /**
+     * Test code only: blacks the channel out from now on (null lifts it), as a rights holder may
+     * while it plays.
+     */
+    public void setBlackout(String channelId, String description) {
+        mData.mChannels.get(channelId).mBlackout = description;
+    }
+
+    /**
      * Test code only: serves images/ad/FILE as both splash ads (e.g. "blank.png", the 1x1 no-ad
      * image); null serves the usual ones again.
      */

@@ -121,9 +121,10 @@ public class ChannelDetailsFragment extends ProgressDialogFragment {
 
         @Override
         protected void onPostExecute(final ChannelDetails result, final boolean refreshing) {
-            // If the dialog is no longer visible, the result is dropped and the listener is never
-            // called.
-            if (isVisible()) {
+            // If the dialog is no longer added, the result is dropped and the listener is never
+            // called. The answer may come before the dialog's first layout, while isVisible() is
+            // still false.
+            if (isAdded()) {
                 dismiss();
 
                 // Blackout is checked before no-access; either one stops onSuccess.

@@ -1,0 +1,208 @@
+package com.garlavo.android.snlive.ui.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlavo.android.framework.application.config.ConfigManager;
+import com.garlavo.android.snlive.AppHost;
+import com.garlavo.android.snlive.R;
+import com.garlavo.android.snlive.application.CustomData;
+import com.garlavo.android.snlive.application.manager.ScheduleManager;
+import com.garlavo.android.snlive.bean.Channels;
+import com.garlavo.api.bean.MVPD;
+import com.garlavo.api.helper.NLAPIUtil;
+import com.garlavo.api.manager.impl.NLAPIManager;
+import com.garlavo.android.common.connection.HttpDataService;
+import com.garlavo.media.core.widget.VideoView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+/**
+ * Playing a channel from the phone's channel list: the access gate, the blackout check, the publish point and the
+ * player screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayChannelTest {
+
+    private BackendServer mBackend;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = AppHost.startBackend();
+        mHome = AppHost.launch().get();
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    @Test
+    public void freeChannelPlaysTheBackendsStream() throws Exception {
+        tapChannel("1");
+        // The details check runs behind the "checking" progress.
+        TextView checking = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(mHome.getString(R.string.CHANNEL_CHECKING_GEO), checking.getText().toString());
+
+        ActivityController<VideoPlayerActivity> player = startPlayer();
+        VideoPlayerActivity activity = player.get();
+        VideoView video = waitForPlaying(activity);
+        assertEquals("http://localhost:18765/streams/1.m3u8", video.getVideoPath());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(View.GONE, activity.findViewById(R.id.sn_to_live).getVisibility());
+
+        // Paused, the channel info shows the channel, its programme and its time.
+        activity.findViewById(R.id.pause_resume).performClick();
+        assertEquals(VideoView.STATE_PAUSED, video.getState());
+        assertTrue(activity.findViewById(R.id.player_channel_info_container).isShown());
+        assertEquals("Arena One", textOf(activity, R.id.channel_name));
+        assertTrue(textOf(activity, R.id.title).length() > 0 && textOf(activity, R.id.date).length() > 0);
+
+        activity.findViewById(R.id.pause_resume).performClick();
+        video.complete();
+        AppHost.idleFor(100);
+        assertTrue(activity.isFinishing());
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void paidChannelAsksSignedOutUserToSignInThenNamesTheProviderWithoutAccess() throws Exception {
+        tapChannel("5");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing() && prompt.findViewById(R.id.look_around) != null);
+        prompt.findViewById(R.id.sign_in).performClick();
+
+        ActivityController<Activity> account = AppHost.start(AppHost.nextStartedActivity());
+        try {
+            signIn(account.get(), "nwc", "alice", "alice123");
+            AppHost.idleUntil("the sign-in to finish", () -> account.get().isFinishing());
+            account.pause().stop().destroy();
+
+            tapChannel("5");
+            assertEquals(mHome.getString(R.string.CHANNEL_NO_ACCESS_PROVIDER, "Northwind Cable"),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            // Sign out as the sign-out screen does, so later tests start signed out.
+            NLAPIManager.getInstance().logout();
+            CustomData.getCurrentInstance().setAccount(null);
+        }
+    }
+
+    @Test
+    public void blackedOutChannelShowsTheGeoAlert() throws Exception {
+        tapChannel("4");
+        AppHost.idleUntil("the blackout alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(mHome.getString(R.string.VIDEO_GEO_BLACKOUT),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedPublishPointShowsNoUrl() throws Exception {
+        tapChannel("1");
+        Intent intent = AppHost.nextStartedActivity();
+        // The blackout starts after the check passed: the publish point refuses the stream.
+        mBackend.setBlackout("1", "Not in your area.");
+        final VideoPlayerActivity activity = AppHost.<VideoPlayerActivity>start(intent).get();
+        AppHost.idleUntil("the error", () -> activity.findViewById(R.id.error).isShown());
+        assertEquals(activity.getString(R.string.VIDEO_NO_AVAILABLE_URL), textOf(activity, R.id.error));
+        assertNull(((VideoView) activity.findViewById(R.id.video_view)).getVideoPath());
+    }
+
+    @Test
+    public void geoPollStopsPlaybackOnBlackout() throws Exception {
+        tapChannel("1");
+        VideoPlayerActivity activity = startPlayer().get();
+        VideoView video = waitForPlaying(activity);
+        mBackend.setBlackout("1", "Not in your area.");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(ConfigManager.getValue("geoPollInterval"))));
+        AppHost.idleUntil("the geo check", () -> video.getState() == VideoView.STATE_IDLE);
+        assertEquals(activity.getString(R.string.VIDEO_GEO_BLACKOUT), textOf(activity, R.id.error));
+    }
+
+    /** Taps the channel's row once its schedule is in, as the row ignores taps before that. */
+    private void tapChannel(String id) throws Exception {
+        final ListView list = (ListView) mHome.findViewById(R.id.list_view);
+        AppHost.idleUntil("the channel rows", () -> list.getCount() > 0);
+        int position = 0;
+        while (!id.equals(((Channels.Channel) list.getItemAtPosition(position)).getId())) position++;
+        final Channels.Channel channel = (Channels.Channel) list.getItemAtPosition(position);
+        AppHost.idleUntil("the schedule of channel " + id, () -> ScheduleManager.getInstance().getData(channel) != null);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ActivityController<VideoPlayerActivity> startPlayer() throws Exception {
+        Intent intent = AppHost.nextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return AppHost.start(intent);
+    }
+
+    private static VideoView waitForPlaying(Activity activity) throws Exception {
+        final VideoView video = (VideoView) activity.findViewById(R.id.video_view);
+        AppHost.idleUntil("the stream to play", () -> video.getState() == VideoView.STATE_PLAYING);
+        return video;
+    }
+
+    /**
+     * Picks the provider in the account screen and signs in on its page as a browser would: the form goes to the
+     * backend with the app's session cookie, and the page's script calls the app back.
+     */
+    private static void signIn(Activity account, String mvpd, String user, String password) throws Exception {
+        final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
+        AppHost.idleUntil("the providers", () -> providers.getAdapter() != null);
+        int position = 0;
+        while (!mvpd.equals(((MVPD) providers.getItemAtPosition(position)).getId())) position++;
+        providers.performItemClick(providers.getAdapter().getView(position, null, providers), position, position);
+
+        AppHost.idleUntil("the login page", () -> account.findViewById(R.id.sign_in_webview) != null
+                && shadowOf((WebView) account.findViewById(R.id.sign_in_webview)).getJavascriptInterface("AndroidFunction") != null);
+        WebView page = (WebView) account.findViewById(R.id.sign_in_webview);
+        ArrayList<NameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("mvpd", mvpd));
+        form.add(new BasicNameValuePair("username", user));
+        form.add(new BasicNameValuePair("password", password));
+        HttpDataService.getRemoteData(NLAPIUtil.obtainHttpDataTask("http://localhost:18765/mvpd/login", form));
+        Object js = shadowOf(page).getJavascriptInterface("AndroidFunction");
+        Method callback = js.getClass().getMethod("WebViewCallback", String.class, String.class, String.class, String.class);
+        callback.setAccessible(true);
+        callback.invoke(js, mvpd, "success", "", user);
+    }
+
+    private static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
