@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -21,7 +22,11 @@ import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.R;
 import com.garlavo.android.snlive.application.CustomData;
 import com.garlavo.android.snlive.application.manager.ScheduleManager;
+import com.garlavo.android.snlive.application.manager.SessionManager;
 import com.garlavo.android.snlive.bean.Channels;
+import com.garlavo.android.snlive.bean.Schedule;
+import com.garlavo.android.snlive.ui.fragment.BasePlayableFragment;
+import com.garlavo.android.snlive.util.ChannelsUtil;
 import com.garlavo.api.bean.MVPD;
 import com.garlavo.api.helper.NLAPIUtil;
 import com.garlavo.api.manager.impl.NLAPIManager;
@@ -31,7 +36,8 @@ import com.garlavo.media.core.widget.VideoView;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -97,6 +103,20 @@ public class PlayChannelTest {
     }
 
     @Test
+    public void rewoundProgrammePlaysFromItsStart() throws Exception {
+        Channels.Channel channel = (Channels.Channel) ((ListView) mHome.findViewById(R.id.list_view)).getItemAtPosition(rowOf("1"));
+        Schedule.EPG epg = ChannelsUtil.getCurrentEpg(ScheduleManager.getInstance().getData(channel),
+                SessionManager.getInstance().getCurrentTime());
+        // The programme on now, rewound to its start, as the schedule page asks for one that began earlier.
+        BasePlayableFragment page = (BasePlayableFragment) ((FragmentActivity) mHome).getSupportFragmentManager()
+                .findFragmentById(R.id.main_content);
+        page.playRewind(channel, epg);
+
+        VideoView video = waitForPlaying(startPlayer().get());
+        assertEquals("http://localhost:18765/streams/1.m3u8?st=" + epg.startTimeGMT + "&dur=" + epg.duration, video.getVideoPath());
+    }
+
+    @Test
     public void paidChannelAsksSignedOutUserToSignInThenNamesTheProviderWithoutAccess() throws Exception {
         tapChannel("5");
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -155,14 +175,21 @@ public class PlayChannelTest {
 
     /** Taps the channel's row once its schedule is in, as the row ignores taps before that. */
     private void tapChannel(String id) throws Exception {
+        ListView list = (ListView) mHome.findViewById(R.id.list_view);
+        int position = rowOf(id);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The channel's row in the list, once the channel's schedule is in. */
+    private int rowOf(String id) throws Exception {
         final ListView list = (ListView) mHome.findViewById(R.id.list_view);
         AppHost.idleUntil("the channel rows", () -> list.getCount() > 0);
         int position = 0;
         while (!id.equals(((Channels.Channel) list.getItemAtPosition(position)).getId())) position++;
         final Channels.Channel channel = (Channels.Channel) list.getItemAtPosition(position);
         AppHost.idleUntil("the schedule of channel " + id, () -> ScheduleManager.getInstance().getData(channel) != null);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        return position;
     }
 
     private static ActivityController<VideoPlayerActivity> startPlayer() throws Exception {
@@ -178,8 +205,8 @@ public class PlayChannelTest {
     }
 
     /**
-     * Picks the provider in the account screen and signs in on its page as a browser would: the form goes to the
-     * backend with the app's session cookie, and the page's script calls the app back.
+     * Picks the provider in the account screen and signs in on its page as the web view would: the form goes to the
+     * backend with the app's session cookie, and the answer's script calls the app back.
      */
     private static void signIn(Activity account, String mvpd, String user, String password) throws Exception {
         final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
@@ -195,11 +222,17 @@ public class PlayChannelTest {
         form.add(new BasicNameValuePair("mvpd", mvpd));
         form.add(new BasicNameValuePair("username", user));
         form.add(new BasicNameValuePair("password", password));
-        HttpDataService.getRemoteData(NLAPIUtil.obtainHttpDataTask("http://localhost:18765/mvpd/login", form));
+        String answer = HttpDataService.getRemoteData(NLAPIUtil.obtainHttpDataTask("http://localhost:18765/mvpd/login", form));
+        // Runs the answer's script: its call to the app, with the arguments it names.
+        Matcher call = Pattern.compile("WebViewCallback\\(([^)]*)\\)").matcher(answer);
+        assertTrue(call.find());
+        ArrayList<String> args = new ArrayList<>();
+        Matcher arg = Pattern.compile("'([^']*)'").matcher(call.group(1));
+        while (arg.find()) args.add(arg.group(1));
         Object js = shadowOf(page).getJavascriptInterface("AndroidFunction");
         Method callback = js.getClass().getMethod("WebViewCallback", String.class, String.class, String.class, String.class);
         callback.setAccessible(true);
-        callback.invoke(js, mvpd, "success", "", user);
+        callback.invoke(js, args.toArray());
     }
 
     private static String textOf(Activity activity, int id) {
