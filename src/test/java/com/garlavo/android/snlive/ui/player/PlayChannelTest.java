@@ -65,6 +65,7 @@ public class PlayChannelTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.useTestDevice();
         mBackend = AppHost.startBackend();
         mHome = AppHost.launch().get();
     }
