@@ -169,8 +169,12 @@ public class PlayChannelTest {
         VideoView video = waitForPlaying(activity);
         mBackend.setBlackout("1", "Not in your area.");
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(ConfigManager.getValue("geoPollInterval"))));
-        AppHost.idleUntil("the geo check", () -> video.getState() == VideoView.STATE_IDLE);
+        // A poll interval at a time: the next check is due an interval after the last answer came in.
+        final Duration interval = Duration.ofMillis(Long.parseLong(ConfigManager.getValue("geoPollInterval")));
+        AppHost.idleUntil("the geo check", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(interval);
+            return video.getState() == VideoView.STATE_IDLE;
+        });
         assertEquals(activity.getString(R.string.VIDEO_GEO_BLACKOUT), textOf(activity, R.id.error));
     }
 
