@@ -97,6 +97,7 @@ public class AlertManager {
     }
 
     public void remove(AlertDatabase.Alert alert) {
+        removeAlarm(alert);
         if (mDatabase.deleteExactly(alert.channel, alert.startTime) > 0) {
             onDatabaseChanged(false, alert.day);
         }
@@ -143,6 +144,20 @@ public class AlertManager {
             alarmManager.set(AlarmManager.RTC,
                     generateAlarmTime(alert),
                     pendingIntent);
+        }
+    }
+
+    /**
+     * Disarms the alarm addAlarm armed for this alert: same action and request code.
+     */
+    private void removeAlarm(AlertDatabase.Alert alert) {
+        Context context = mContextReference.get();
+        if (context != null) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alert.hashCode(),
+                    new Intent(Extras.key(K.ALERT.NOTIFICATION)), PendingIntent.FLAG_NO_CREATE);
+            if (pendingIntent != null) {
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+            }
         }
     }
 
