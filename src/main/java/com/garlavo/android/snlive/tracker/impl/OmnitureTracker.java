@@ -152,14 +152,14 @@ public class OmnitureTracker implements AnalyticsTracker {
         measurement.charSet = OMNITURE_CHARSET;
         measurement.trackClickMap = true;
 
-        measurement.account = ConfigManager.getValue("omSuit");
+        measurement.account = ConfigManager.getValue("omniAccount");
 
         String tracking = ConfigManager.getValue("omniTrackingServer");
         if (!StringUtil.isAllBlankSpace(tracking)) {
             measurement.trackingServer = tracking;
         }
 
-        tracking = ConfigManager.getValue("omniTrackingServer");
+        tracking = ConfigManager.getValue("omniTrackingServerSecure");
         if (!StringUtil.isAllBlankSpace(tracking)) {
             measurement.trackingServerSecure = tracking;
         }
