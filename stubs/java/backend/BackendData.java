@@ -92,7 +92,8 @@ final class BackendData {
     final File mDir;
     final LinkedHashMap<String, Provider> mProviders = new LinkedHashMap<>();
     final HashMap<String, User> mUsers = new HashMap<>();
-    final LinkedHashMap<String, Channel> mChannels = new LinkedHashMap<>();
+    // Replaced, never changed, once the server runs (BackendServer.addChannel).
+    volatile LinkedHashMap<String, Channel> mChannels = new LinkedHashMap<>();
     // Adobe Pass resource id to channel id, from the app config's channelResourceMap.
     final HashMap<String, String> mResourceChannels = new HashMap<>();
     private final HashMap<String, List<Day>> mTemplate = new HashMap<>();

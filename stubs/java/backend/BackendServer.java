@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -121,6 +122,20 @@ public class BackendServer {
      */
     public synchronized void grantResource(String user, String adobeResourceId) {
         grants(mResourceGrants, user).add(adobeResourceId);
+    }
+
+    /**
+     * Test code only: adds a channel, with no programmes, at the end of the channel list.
+     */
+    public synchronized void addChannel(String id, String seoName, String name, boolean paid) {
+        BackendData.Channel c = new BackendData.Channel();
+        c.mId = id;
+        c.mSeoName = seoName;
+        c.mName = name;
+        c.mPaid = paid;
+        LinkedHashMap<String, BackendData.Channel> channels = new LinkedHashMap<>(mData.mChannels);
+        channels.put(id, c);
+        mData.mChannels = channels;
     }
 
     /**

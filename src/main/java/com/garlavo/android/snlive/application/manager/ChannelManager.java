@@ -21,8 +21,8 @@ import java.util.HashMap;
 public class ChannelManager {
     private static final boolean SORT = true;
     private static ChannelManager sInstance;
-    private final int mLength;
-    private final Channels.Channel[] mChannels;
+    private int mLength;
+    private Channels.Channel[] mChannels;
     private Channels.Channel[] mRawChannels;
     private final HashMap<String, Channels.Channel> mChannelsMap;
 
@@ -44,8 +44,8 @@ public class ChannelManager {
         }
 
         mLength = length;
-        // Allocated once. This same array is returned by getChannels and sent in ChannelsEvent, so
-        // holders see each rebuild in place.
+        // Reallocated only when a polled list has another length. This same array is returned by
+        // getChannels and sent in ChannelsEvent, so holders see each rebuild in place.
         mChannels = new Channels.Channel[length];
         mRawChannels = channels;
         mChannelsMap = channelsMap;
@@ -67,11 +67,19 @@ public class ChannelManager {
     }
 
     /**
-     * Only swaps the array used by the next rebuild. mLength and mChannelsMap stay from
-     * construction, and the rebuild reads mLength entries from this array.
+     * Swaps the array used by the next rebuild; getChannel then hands out the new objects.
      */
     public void setChannels(Channels.Channel[] channels) {
         mRawChannels = channels;
+        mChannelsMap.clear();
+        for (int i = 0; i < channels.length; i++) {
+            channels[i].setIndex(i);
+            mChannelsMap.put(channels[i].getId(), channels[i]);
+        }
+        if (channels.length != mLength) {
+            mLength = channels.length;
+            mChannels = new Channels.Channel[mLength];
+        }
     }
 
     public Channels.Channel[] getChannels() {

@@ -13,6 +13,7 @@ import com.garlavo.android.snlive.application.manager.SessionManager;
 import com.garlavo.android.snlive.bean.Channels;
 import com.garlavo.android.snlive.bean.Schedule;
 import com.garlavo.android.snlive.event.AccountEvent;
+import com.garlavo.android.snlive.event.ChannelsEvent;
 import com.garlavo.android.snlive.event.ScheduleEvent;
 import com.garlavo.android.snlive.event.TimeEvent;
 import com.garlavo.android.snlive.tracker.params.ChannelDetailsParams;
@@ -54,6 +55,14 @@ public abstract class ChannelsFragment_Base extends BasePlayableFragment {
         notifyDataSetChanged();
     }
 
+    // A polled list of another length comes in a new array.
+    public void onEvent(ChannelsEvent event) {
+        if (mAdapter != null) {
+            mAdapter.mChannels = event.channels;
+        }
+        notifyDataSetChanged();
+    }
+
     protected void trackChannelDetails(final Channels.Channel ch, final Schedule.EPG epg) {
         final ChannelDetailsParams params = new ChannelDetailsParams();
         params.setName(ch.getFormatSeoName());
@@ -69,7 +78,7 @@ public abstract class ChannelsFragment_Base extends BasePlayableFragment {
     }
 
     protected abstract class BaseChannelAdapter extends BaseAdapter {
-        protected final Channels.Channel[] mChannels;
+        protected Channels.Channel[] mChannels;
         protected final LayoutInflater mInflater;
 
         public BaseChannelAdapter() {
