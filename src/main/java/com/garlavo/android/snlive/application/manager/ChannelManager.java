@@ -56,6 +56,10 @@ public class ChannelManager {
     public static void createInstance(Context context) {
         if (sInstance == null) {
             sInstance = new ChannelManager(context);
+        } else {
+            // A later splash run in the same process loaded a new list.
+            sInstance.setChannels(CustomData.getCurrentInstance().getChannels());
+            sInstance.buildChannels();
         }
     }
 

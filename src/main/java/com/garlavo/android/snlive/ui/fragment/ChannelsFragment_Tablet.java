@@ -11,6 +11,7 @@ import com.garlavo.android.snlive.application.manager.ScheduleManager;
 import com.garlavo.android.snlive.assist.AdapterLayout;
 import com.garlavo.android.snlive.bean.Channels;
 import com.garlavo.android.snlive.bean.Schedule;
+import com.garlavo.android.snlive.event.ChannelsEvent;
 import com.garlavo.android.snlive.ui.helper.ChannelsHelper;
 import com.garlavo.android.snlive.ui.widget.SimpleCoverFlow;
 import com.garlavo.android.snlive.ui.widget.SimpleLoopCoverFlow;
@@ -64,6 +65,17 @@ public class ChannelsFragment_Tablet extends ChannelsFragment_Base {
         // Done here rather than in onViewCreated. The adapter constructor needs getActivity, and
         // the view comes from getView.
         initComponent(getView());
+    }
+
+    @Override
+    public void onEvent(final ChannelsEvent event) {
+        final boolean resized = mAdapter != null && mAdapter.mChannels != event.channels;
+        super.onEvent(event);
+        // The loop counts its items when the adapter is set, so another length sets it again.
+        if (resized) {
+            mCoverFlow.setAdapter(mAdapter);
+            mCoverFlow.setSelection(mAdapter.getCount());
+        }
     }
 
     private void initComponent(final View view) {

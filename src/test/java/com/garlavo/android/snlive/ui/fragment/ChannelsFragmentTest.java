@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garlavo.android.common.application.extra.Extras;
@@ -94,6 +95,46 @@ public class ChannelsFragmentTest {
         tap(list, 4);
         assertEquals("7", ((SNLiveVideoRequest) AppHost.nextStartedActivity().getSerializableExtra(Extras.key(K.VIDEO.REQUEST)))
                 .getChannel().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletCoverFlowLocksPlaysAndPolls() throws Exception {
+        final ViewGroup flow = (ViewGroup) AppHost.launch().get().findViewById(R.id.cover_flow);
+        AppHost.idleUntil("every schedule", () -> tiles(flow, 6, true).size() == 6);
+        assertEquals("[ARENA ONE, ARENA TWO, ARENA LOCAL, ARENA WORLD, ARENA PLUS, ARENA EXTRA]", tiles(flow, 6, false).toString());
+        assertEquals(R.drawable.channels_item_play_state, shadowOf(tile(flow, 0).lock.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.channels_item_locker, shadowOf(tile(flow, 5).lock.getDrawable()).getCreatedFromResId());
+
+        // The loop repeats the channels: the second lap's fifth tile is the locked ARENA PLUS.
+        flow.getChildAt(6 + 4).performClick();
+        AppHost.idleFor(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.look_around).performClick();
+        flow.getChildAt(6 + 1).performClick();
+        assertEquals("2", ((SNLiveVideoRequest) AppHost.nextStartedActivity().getSerializableExtra(Extras.key(K.VIDEO.REQUEST)))
+                .getChannel().getId());
+
+        mBackend.addChannel("7", "arena-seven", "Arena Seven", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(ConfigManager.getValue("channelPollInterval"))));
+        AppHost.idleUntil("the polled list", () -> tiles(flow, 7, true).size() == 7 && flow.getChildCount() == 21);
+        assertEquals("[ARENA ONE, ARENA TWO, ARENA LOCAL, ARENA WORLD, ARENA SEVEN, ARENA PLUS, ARENA EXTRA]", tiles(flow, 7, false).toString());
+    }
+
+    // The names on the first count tiles (only those whose schedule has loaded, when loaded is true).
+    private static List<String> tiles(ViewGroup flow, int count, boolean loaded) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count && i < flow.getChildCount(); i++) {
+            ChannelsFragment_Base.Holder tile = tile(flow, i);
+            if (!loaded || tile.loading.getVisibility() != View.VISIBLE) {
+                names.add(tile.title.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    // Each tile of the cover flow wraps the adapter's view twice (the loop's wrapper, then the cover flow's).
+    private static ChannelsFragment_Base.Holder tile(ViewGroup flow, int index) {
+        return (ChannelsFragment_Base.Holder) ((ViewGroup) ((ViewGroup) flow.getChildAt(index)).getChildAt(0)).getChildAt(0).getTag();
     }
 
     private static ChannelsFragment_Base.Holder holder(ListView list, int position) {
