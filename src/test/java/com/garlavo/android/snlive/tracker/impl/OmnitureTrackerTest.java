@@ -25,6 +25,7 @@ public class OmnitureTrackerTest {
 
     @Test
     public void launchAndChannelTapReachTheStandIns() throws Exception {
+        AppHost.useTestDevice();
         BackendServer backend = AppHost.startBackend();
         try {
             AppMeasurement.clearHits();

@@ -44,6 +44,7 @@ public class ChannelsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.useTestDevice();
         mBackend = AppHost.startBackend();
     }
 
