@@ -134,7 +134,7 @@ public class ChannelManager {
                 permission = 0;
             } else if (!isAuthenticated) {
                 permission = 1;
-            } else if (mChannelAuthorization.get(rawChannel.getId())) { //is login now
+            } else if (Boolean.TRUE.equals(mChannelAuthorization.get(rawChannel.getId()))) { //is login now
                 permission = 0;
             } else {
                 permission = 2;
