@@ -1,0 +1,78 @@
+package com.garlavo.android.snlive.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garlavo.android.snlive.AppHost;
+import com.garlavo.android.snlive.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import backend.BackendServer;
+
+/**
+ * The offline banner on the home screen: shown while the device has no connection, hidden when it returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisconnectInternetFragmentTest {
+    private BackendServer mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    @Test
+    public void phoneBannerFollowsConnection() throws Exception {
+        lostThenBack(AppHost.launch().get());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletBannerFollowsConnection() throws Exception {
+        lostThenBack(AppHost.launch().get());
+    }
+
+    private static void lostThenBack(Activity home) throws Exception {
+        View banner = home.findViewById(R.id.container);
+        assertFalse(banner.findViewById(R.id.disconnect_offline).isShown());
+
+        setConnected(home, false);
+        assertTrue(banner.findViewById(R.id.disconnect_offline).isShown());
+        assertEquals(home.getString(R.string.APP_DISCONNOECT), ((TextView) banner.findViewById(R.id.disconnect)).getText().toString());
+
+        setConnected(home, true);
+        assertFalse(banner.findViewById(R.id.disconnect_offline).isShown());
+    }
+
+    /** Changes the active network and tells the app as the system does. */
+    private static void setConnected(Activity home, boolean connected) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idleFor(100);
+    }
+}
