@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.R;
+import com.garlavo.android.snlive.ui.activity.MainActivity;
+import com.garlavo.android.snlive.ui.activity.MainActivity_Tablet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ public class DisconnectInternetFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.useTestDevice();
         mBackend = AppHost.startBackend();
     }
 
@@ -45,13 +48,17 @@ public class DisconnectInternetFragmentTest {
 
     @Test
     public void phoneBannerFollowsConnection() throws Exception {
-        lostThenBack(AppHost.launch().get());
+        Activity home = AppHost.launch().get();
+        assertEquals(MainActivity.class, home.getClass());
+        lostThenBack(home);
     }
 
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletBannerFollowsConnection() throws Exception {
-        lostThenBack(AppHost.launch().get());
+        Activity home = AppHost.launch().get();
+        assertEquals(MainActivity_Tablet.class, home.getClass());
+        lostThenBack(home);
     }
 
     private static void lostThenBack(Activity home) throws Exception {
