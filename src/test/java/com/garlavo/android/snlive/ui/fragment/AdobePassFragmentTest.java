@@ -142,16 +142,22 @@ public class AdobePassFragmentTest {
         signIn(account.get(), "nwc", "alice", "alice123");
         AppHost.idleUntil("the sign-in to finish", () -> account.get().isFinishing());
 
-        // Still authorised at the next start: the paid channel opens the player at once.
+        // Re-checked at the next start: still signed in (the paid channel below opens the player at once).
         mHome = AppHost.launch().get();
         assertNotNull(findTab(mHome.getString(R.string.MAIN_TAB_ACCOUNT_SIGN_OUT)));
-        tapChannel("5");
-        assertEquals(VideoPlayerActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
 
-        // No longer authorised (a new backend has no grant): the splash signs out, says so and closes.
+        // The grant ends (a new backend has none): the player's token request is refused...
         mBackend.stop();
         mBackend = AppHost.startBackend();
         mBackend.setAppConfig("enableMVPD", "true");
+        tapChannel("5");
+        final VideoPlayerActivity player = AppHost.<VideoPlayerActivity>start(AppHost.nextStartedActivity()).get();
+        final TextView error = (TextView) player.findViewById(R.id.error);
+        AppHost.idleUntil("the refusal", () -> error.isShown());
+        assertEquals(mHome.getString(R.string.CHANNEL_NO_ACCESS_PROVIDER, "Northwind Cable"), error.getText().toString());
+        player.finish();
+
+        // ...and the next start's re-check signs out, says so and closes.
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppHost.idleUntil("the splash to close", () -> splash.isFinishing());
         assertEquals(splash.getString(R.string.ADOBEPASS_INIT_ERROR), ShadowToast.getTextOfLatestToast());
