@@ -53,8 +53,6 @@ public class SessionManager {
      */
     private long mGetSessionPollTime;
 
-    private final boolean mUsingAdobepass;
-
     /**
      * mLooperCallback and mHandler are field initializers, so they are set before this body runs;
      * mHandler binds to the constructing thread's looper.
@@ -66,8 +64,6 @@ public class SessionManager {
         mRefreshFrequency = CommonUtil.getInterval("sessionPollInterval");
 
         mLooperThread = new LooperThread(mLooperCallback);
-
-        mUsingAdobepass = AdobePassManager.getInstance().usingAdobePass();
 
         initializeTime();
     }
@@ -188,8 +184,9 @@ public class SessionManager {
 
                         result.currentTime = date.getTime();
 
-                        // With Adobe Pass the check never kicks the user out.
-                        if (mUsingAdobepass) {
+                        // With Adobe Pass the check never kicks the user out. Read at each poll: this
+                        // manager outlives a relaunch whose config may change the mode.
+                        if (AdobePassManager.getInstance().usingAdobePass()) {
 
                             result.isKickout = false;
 

@@ -3,6 +3,7 @@ package com.garlavo.android.snlive.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,8 +143,10 @@ public class AdobePassFragmentTest {
         signIn(account.get(), "nwc", "alice", "alice123");
         AppHost.idleUntil("the sign-in to finish", () -> account.get().isFinishing());
 
-        // Re-checked at the next start: still signed in (the paid channel below opens the player at once).
+        // Re-checked at the next start: still signed in, and the session poll (own-backend sign-in only) ends nothing.
         mHome = AppHost.launch().get();
+        AppHost.idleFor(1000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(findTab(mHome.getString(R.string.MAIN_TAB_ACCOUNT_SIGN_OUT)));
 
         // The grant ends (a new backend has none): the player's token request is refused...
