@@ -59,6 +59,7 @@ public class AlertReceiverTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.useTestDevice();
         mBackend = AppHost.startBackend();
     }
 
