@@ -214,7 +214,7 @@ public class AdobePassFragmentTest {
      * Picks the provider and signs in on its page as the web view would: the form goes to the backend, and the page
      * it redirects to, which ends the login, is handed to the web view's client.
      */
-    static void signIn(Activity account, String mvpd, String user, String password) throws Exception {
+    private static void signIn(Activity account, String mvpd, String user, String password) throws Exception {
         WebView page = chooseProvider(account, mvpd);
         HttpURLConnection post = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         post.setInstanceFollowRedirects(false);
