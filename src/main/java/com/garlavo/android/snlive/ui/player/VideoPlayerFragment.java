@@ -252,7 +252,8 @@ public class VideoPlayerFragment extends SNLiveBaseFragment {
 
     /**
      * Non-live requests always start playback. Live ones start only when
-     * mProgramLocale.isChanged() is true, so a repeated live call can do nothing.
+     * mProgramLocale.isChanged() is true, so a repeated live call with an unchanged permission
+     * does nothing; toLive resets it, as it has released the video.
      */
     private void playVideo(final boolean blackout) {
         if (mVideoTask != null) {
@@ -321,11 +322,13 @@ public class VideoPlayerFragment extends SNLiveBaseFragment {
     }
 
     /**
-     * The current video is released before the request is marked live. The check then reuses the
-     * existing mEpg and does not resolve it again for the current time.
+     * The current video is released before the request is marked live, and the permission is
+     * forgotten so that the publish point is asked again. The check then reuses the existing mEpg
+     * and does not resolve it again for the current time.
      */
     private void toLive() {
         mController.releaseVideo(null);
+        mProgramLocale = new ProgramLocaleSet();
         mVideoRequest.setVideoIsLive(true);
         mVideoController.toggleLoading(true);
         mVideoController.setToLiveEnabled(false);

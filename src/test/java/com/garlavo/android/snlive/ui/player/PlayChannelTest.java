@@ -87,7 +87,9 @@ public class PlayChannelTest {
         VideoView video = waitForPlaying(activity);
         assertEquals("http://localhost:18765/streams/1.m3u8", video.getVideoPath());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // A live stream shows no to-live button, the app's or the control bar's.
         assertEquals(View.GONE, activity.findViewById(R.id.sn_to_live).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.to_live).getVisibility());
 
         // Paused, the channel info shows the channel, its programme and its time.
         activity.findViewById(R.id.pause_resume).performClick();
@@ -163,7 +165,7 @@ public class PlayChannelTest {
     }
 
     @Test
-    public void geoPollStopsPlaybackOnBlackout() throws Exception {
+    public void geoPollStopsPlaybackOnBlackoutAndPlayRestartsItOnceLifted() throws Exception {
         tapChannel("1");
         VideoPlayerActivity activity = startPlayer().get();
         VideoView video = waitForPlaying(activity);
@@ -176,6 +178,11 @@ public class PlayChannelTest {
             return video.getState() == VideoView.STATE_IDLE;
         });
         assertEquals(activity.getString(R.string.VIDEO_GEO_BLACKOUT), textOf(activity, R.id.error));
+
+        // Lifted, play asks the publish point again and the stream plays.
+        mBackend.setBlackout("1", null);
+        activity.findViewById(R.id.pause_resume).performClick();
+        waitForPlaying(activity);
     }
 
     /** Taps the channel's row once its schedule is in, as the row ignores taps before that. */
