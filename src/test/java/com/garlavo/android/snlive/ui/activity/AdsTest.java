@@ -1,6 +1,7 @@
 package com.garlavo.android.snlive.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,10 @@ import com.garlavo.android.common.application.extra.Extras;
 import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.K;
 import com.garlavo.android.snlive.R;
+import com.garlavo.android.snlive.SignInFlow;
 import com.garlavo.android.snlive.tracker.impl.OmnitureTracker;
 import com.garlavo.android.snlive.ui.fragment.AdvertisementFragment;
+import com.garlavo.media.core.widget.VideoView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,7 +43,7 @@ import org.robolectric.annotation.Config;
 import backend.BackendServer;
 
 /**
- * The ads: the phone splash ad and its page, the tablet's ad overlay and background ad.
+ * The ads: the phone splash ad and its page, the tablet's ad overlay and background ad, the player's ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -157,6 +160,20 @@ public class AdsTest {
         overlay(again).getView().findViewById(R.id.close).performClick();
         AppHost.idleFor(100);
         assertNull(overlay(again));
+    }
+
+    @Test
+    public void playerAdShowsWithTheChannelInfoWhilePausedAndHidesOnResume() throws Exception {
+        SignInFlow.tapChannel(AppHost.launch().get(), "1");
+        final Activity player = AppHost.start(AppHost.nextStartedActivity()).get();
+        final VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        AppHost.idleUntil("the stream to play", () -> video.getState() == VideoView.STATE_PLAYING);
+
+        player.findViewById(R.id.pause_resume).performClick();
+        final ImageView ad = (ImageView) player.findViewById(R.id.ad);
+        AppHost.idleUntil("the player's ad", ad::isShown);
+        player.findViewById(R.id.pause_resume).performClick();
+        assertFalse(ad.isShown());
     }
 
     /**
