@@ -47,6 +47,8 @@ public class SNLiveApplication extends BaseApplication
         DeviceManager.createInstance(this);
         TypefaceManager.createInstance(this);
         AlertManager.createInstance(this);
+        // Alarms do not outlive a restart of the device; arm those of the stored alerts again.
+        AlertManager.getInstance().restore();
         MessageManager.createInstance(this);
 
         comScore.setAppName("Sportsnet Now");

@@ -103,7 +103,12 @@ public class AlertManager {
         }
     }
 
+    /**
+     * Arms an alarm for each stored alert, as after a restart. Alerts whose programme has already
+     * started are purged first, so that no alarm fires for them at once.
+     */
     public void restore() {
+        mDatabase.deleteExpired(System.currentTimeMillis());
         HashSet<AlertDatabase.Alert> alerts = get();
         if (alerts != null) {
             for (AlertDatabase.Alert alert : alerts) {

@@ -55,9 +55,9 @@ public class AlertReceiver extends BroadcastReceiver {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         resultIntent.putExtra(Extras.key(K.ALERT.ALERT_MESSAGE), alert.alertMessage);
         stackBuilder.addNextIntent(resultIntent);
-        // Every alert uses request code 0. With FLAG_UPDATE_CURRENT the newest alert's extras
-        // therefore replace those held by earlier notifications still showing.
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        // Each alert has a request code of its own, its hash code as for the notification id and
+        // the alarm, so FLAG_UPDATE_CURRENT keeps the extras of other notifications still showing.
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(alert.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // show notification
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

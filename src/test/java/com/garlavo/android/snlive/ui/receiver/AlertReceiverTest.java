@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import backend.BackendServer;
 
 /**
- * Programme reminders, phone: set from the schedule, the alarm, the notification and the "starting soon" dialog.
+ * Programme reminders, phone: set from the schedule, the alarm, the notification and the "starting soon" dialog;
+ * alarms armed again at the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertReceiverTest {
@@ -130,6 +131,40 @@ public class AlertReceiverTest {
         AppHost.idleFor(200);
         assertEquals(posted, notifications().size());
         assertNull(notifications().getNotification(alert.hashCode()));
+    }
+
+    @Test
+    public void twoNotificationsEachOpenTheAppOnTheirOwnProgramme() throws Exception {
+        AlertDatabase.Alert.Builder builder = new AlertDatabase.Alert.Builder().setChannel("2").setDay(20300101);
+        long start = System.currentTimeMillis() + 60000;
+        AlertDatabase.Alert first = builder.setStartTime(start).setAlertMessage("First Match").build();
+        AlertDatabase.Alert second = builder.setStartTime(start + 30 * 60000).setAlertMessage("Second Match").build();
+        AlertManager.getInstance().add(first);
+        AlertManager.getInstance().add(second);
+        alarms().fireAlarm(alarmOf(first));
+        alarms().fireAlarm(alarmOf(second));
+        AppHost.idleFor(200);
+
+        for (AlertDatabase.Alert alert : new AlertDatabase.Alert[] {first, second}) {
+            notifications().getNotification(alert.hashCode()).contentIntent.send();
+            assertEquals(alert.alertMessage, AppHost.nextStartedActivity().getStringExtra(Extras.key(K.ALERT.ALERT_MESSAGE)));
+        }
+    }
+
+    @Test
+    public void appStartArmsStoredRemindersAgainAndPurgesThoseAlreadyStarted() throws Exception {
+        AlertDatabase.Alert.Builder builder = new AlertDatabase.Alert.Builder().setChannel("3").setDay(20300101);
+        long now = System.currentTimeMillis();
+        AlertDatabase.Alert coming = builder.setStartTime(now + 3600000).setTitle("Coming").build();
+        AlertDatabase.Alert started = builder.setStartTime(now - 60000).setTitle("Started").build();
+        // Stored before the device restarted, which dropped their alarms.
+        AlertDatabase.getInstance().insert(coming);
+        AlertDatabase.getInstance().insert(started);
+
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(coming.startTime - 2 * 60000, alarmOf(coming).triggerAtTime);
+        assertNull(alarmOf(started));
+        assertNull(AlertManager.getInstance().get(started.channel, started.startTime));
     }
 
     /**
