@@ -22,7 +22,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * The app's settings: key/value params, pages and tab groups. The defaults come from a config
- * asset; the server's params are merged over them. Safe to read from any thread.
+ * asset; each server load's params are merged over them. Safe to read from any thread.
  * <pre>
  * &lt;config&gt;
  *   &lt;params&gt;&lt;param name="scheduleFeedUrl"&gt;http://host/epg/${date}.xml&lt;/param&gt;...&lt;/params&gt;
@@ -40,6 +40,7 @@ public final class ConfigManager {
     private static final String STRING_REFERENCE = "@string/";
 
     private static final ConcurrentHashMap<String, String> PARAMS = new ConcurrentHashMap<>();
+    private static volatile HashMap<String, String> sDefaults = new HashMap<>();
     private static volatile HashMap<String, ArrayList<Tab>> sTabs = new HashMap<>();
     private static volatile HashMap<String, Page> sPages = new HashMap<>();
     private static volatile boolean sLoaded;
@@ -91,6 +92,7 @@ public final class ConfigManager {
 
         PARAMS.clear();
         PARAMS.putAll(params);
+        sDefaults = params;
         sPages = pages;
         sTabs = tabs;
         sLoaded = true;
@@ -137,11 +139,21 @@ public final class ConfigManager {
         if (key != null && value != null) PARAMS.put(key, value);
     }
 
+    /**
+     * Replaces the previous server load's values: a key that params no longer gives, or gives
+     * empty, falls back to the default config's value, or to none.
+     */
     public static void putParams(Map<String, String> params) {
         if (params == null) return;
+        final HashMap<String, String> next = new HashMap<>(sDefaults);
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            putParam(entry.getKey(), entry.getValue());
+            if (entry.getKey() != null && entry.getValue() != null && !entry.getValue().isEmpty()) {
+                next.put(entry.getKey(), entry.getValue());
+            }
         }
+        // New values first, then stale keys out, so a reader never misses a key that stays.
+        PARAMS.putAll(next);
+        PARAMS.keySet().retainAll(next.keySet());
     }
 
     /**

@@ -52,7 +52,7 @@ public class ConfigManagerTest {
     }
 
     @Test
-    public void serverParamsOverrideDefaultsButNullsDoNotEraseThem() {
+    public void serverParamsOverrideDefaultsUntilTheNextServerLoadButNullsDoNotEraseThem() {
         HashMap<String, String> server = new HashMap<>();
         server.put("tosURL", null);
         server.put("scheduleFeedUrl", "http://localhost:18765/other/${date}.xml");
@@ -65,6 +65,14 @@ public class ConfigManagerTest {
                 ConfigManager.getValue("scheduleFeedUrl", null, new String[][] {{"date", "2024/01/02"}}));
         assertEquals("Hello", ConfigManager.getValue("sysAlertMsg"));
         assertNull(ConfigManager.getValue("adobePassRequestorId"));
+
+        // The next server load replaces this one's values: what it no longer gives falls back to the default, or to none.
+        server.remove("scheduleFeedUrl");
+        server.remove("sysAlertMsg");
+        ConfigManager.putParams(server);
+        assertEquals("http://localhost:18765/feeds/epg/%DATE%.xml",
+                ConfigManager.getValue("scheduleFeedUrl", null, new String[][] {{"date", "%DATE%"}}));
+        assertNull(ConfigManager.getValue("sysAlertMsg"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garlavo.android.framework.application.config.ConfigManager;
 import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.R;
 
@@ -49,8 +48,6 @@ public class StartTest {
     @After
     public void tearDown() {
         if (mBackend != null) mBackend.stop();
-        // The system message lives on in the config for the rest of the process, as it would in the app.
-        ConfigManager.putParam("sysAlertMsg", "");
     }
 
     @Test
@@ -76,6 +73,12 @@ public class StartTest {
             int first = texts.indexOf("ARENA ONE");
             return first >= 0 && first + 2 < texts.size() && texts.get(first + 2).matches("\\d+(:\\d\\d)?[ap]m - \\d+(:\\d\\d)?[ap]m");
         });
+
+        // The server withdraws the message: the next start, in the same process, opens home without it.
+        mBackend.setAppConfig("sysAlertMsg", "");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
+        assertEquals(message, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
