@@ -2,34 +2,23 @@ package com.garlavo.android.snlive.application.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.garlavo.android.common.connection.HttpDataService;
 import com.garlavo.android.framework.application.config.ConfigManager;
 import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.R;
+import com.garlavo.android.snlive.SignInFlow;
 import com.garlavo.android.snlive.application.CustomData;
 import com.garlavo.android.snlive.bean.Channels;
-import com.garlavo.api.bean.MVPD;
-import com.garlavo.api.helper.NLAPIUtil;
+import com.garlavo.android.snlive.ui.activity.AccountActivity;
 import com.garlavo.api.manager.impl.NLAPIManager;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,9 +60,9 @@ public class ChannelManagerTest {
         list.performItemClick(list.getChildAt(4), 4, 4);
         AppHost.idleFor(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.sign_in).performClick();
-        ActivityController<Activity> account = AppHost.start(AppHost.nextStartedActivity());
+        ActivityController<AccountActivity> account = AppHost.start(AppHost.nextStartedActivity());
         try {
-            signIn(account.get(), "nwc", "alice", "alice123");
+            assertEquals("success", SignInFlow.submit(SignInFlow.chooseProvider(account.get(), 0), "alice", "alice123")[1]);
             AppHost.idleUntil("the granted channel to rank", () -> "1:0 2:0 3:0 4:0 6:0 5:2".equals(channels()));
             account.pause().stop().destroy();
 
@@ -97,33 +86,5 @@ public class ChannelManagerTest {
             sb.append(sb.length() > 0 ? " " : "").append(channel.getId()).append(':').append(channel.getPermission());
         }
         return sb.toString();
-    }
-
-    /**
-     * Picks the provider and signs in as its page would: the form goes to the backend with the app's cookie, and
-     * the answer's script calls the app back.
-     */
-    private static void signIn(Activity account, String mvpd, String user, String password) throws Exception {
-        final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
-        AppHost.idleUntil("the providers", () -> providers.getAdapter() != null);
-        int position = 0;
-        while (!mvpd.equals(((MVPD) providers.getItemAtPosition(position)).getId())) position++;
-        providers.performItemClick(providers.getAdapter().getView(position, null, providers), position, position);
-        AppHost.idleUntil("the login page", () -> account.findViewById(R.id.sign_in_webview) != null
-                && shadowOf((WebView) account.findViewById(R.id.sign_in_webview)).getJavascriptInterface("AndroidFunction") != null);
-        ArrayList<NameValuePair> form = new ArrayList<>();
-        form.add(new BasicNameValuePair("mvpd", mvpd));
-        form.add(new BasicNameValuePair("username", user));
-        form.add(new BasicNameValuePair("password", password));
-        String answer = HttpDataService.getRemoteData(NLAPIUtil.obtainHttpDataTask("http://localhost:18765/mvpd/login", form));
-        Matcher call = Pattern.compile("WebViewCallback\\(([^)]*)\\)").matcher(answer);
-        assertTrue(call.find());
-        ArrayList<String> args = new ArrayList<>();
-        Matcher arg = Pattern.compile("'([^']*)'").matcher(call.group(1));
-        while (arg.find()) args.add(arg.group(1));
-        Object js = shadowOf((WebView) account.findViewById(R.id.sign_in_webview)).getJavascriptInterface("AndroidFunction");
-        Method callback = js.getClass().getMethod("WebViewCallback", String.class, String.class, String.class, String.class);
-        callback.setAccessible(true);
-        callback.invoke(js, args.toArray());
     }
 }

@@ -12,35 +12,26 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlavo.android.framework.application.config.ConfigManager;
 import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.R;
+import com.garlavo.android.snlive.SignInFlow;
 import com.garlavo.android.snlive.application.CustomData;
 import com.garlavo.android.snlive.application.manager.ScheduleManager;
 import com.garlavo.android.snlive.application.manager.SessionManager;
 import com.garlavo.android.snlive.bean.Channels;
 import com.garlavo.android.snlive.bean.Schedule;
+import com.garlavo.android.snlive.ui.activity.AccountActivity;
 import com.garlavo.android.snlive.ui.fragment.BasePlayableFragment;
 import com.garlavo.android.snlive.util.ChannelsUtil;
-import com.garlavo.api.bean.MVPD;
-import com.garlavo.api.helper.NLAPIUtil;
 import com.garlavo.api.manager.impl.NLAPIManager;
-import com.garlavo.android.common.connection.HttpDataService;
 import com.garlavo.media.core.widget.VideoView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,9 +117,9 @@ public class PlayChannelTest {
         assertTrue(prompt.isShowing() && prompt.findViewById(R.id.look_around) != null);
         prompt.findViewById(R.id.sign_in).performClick();
 
-        ActivityController<Activity> account = AppHost.start(AppHost.nextStartedActivity());
+        ActivityController<AccountActivity> account = AppHost.start(AppHost.nextStartedActivity());
         try {
-            signIn(account.get(), "nwc", "alice", "alice123");
+            assertEquals("success", SignInFlow.submit(SignInFlow.chooseProvider(account.get(), 0), "alice", "alice123")[1]);
             AppHost.idleUntil("the sign-in to finish", () -> account.get().isFinishing());
             account.pause().stop().destroy();
 
@@ -214,37 +205,6 @@ public class PlayChannelTest {
         final VideoView video = (VideoView) activity.findViewById(R.id.video_view);
         AppHost.idleUntil("the stream to play", () -> video.getState() == VideoView.STATE_PLAYING);
         return video;
-    }
-
-    /**
-     * Picks the provider in the account screen and signs in on its page as the web view would: the form goes to the
-     * backend with the app's session cookie, and the answer's script calls the app back.
-     */
-    private static void signIn(Activity account, String mvpd, String user, String password) throws Exception {
-        final AbsListView providers = (AbsListView) account.findViewById(R.id.tv_provider);
-        AppHost.idleUntil("the providers", () -> providers.getAdapter() != null);
-        int position = 0;
-        while (!mvpd.equals(((MVPD) providers.getItemAtPosition(position)).getId())) position++;
-        providers.performItemClick(providers.getAdapter().getView(position, null, providers), position, position);
-
-        AppHost.idleUntil("the login page", () -> account.findViewById(R.id.sign_in_webview) != null
-                && shadowOf((WebView) account.findViewById(R.id.sign_in_webview)).getJavascriptInterface("AndroidFunction") != null);
-        WebView page = (WebView) account.findViewById(R.id.sign_in_webview);
-        ArrayList<NameValuePair> form = new ArrayList<>();
-        form.add(new BasicNameValuePair("mvpd", mvpd));
-        form.add(new BasicNameValuePair("username", user));
-        form.add(new BasicNameValuePair("password", password));
-        String answer = HttpDataService.getRemoteData(NLAPIUtil.obtainHttpDataTask("http://localhost:18765/mvpd/login", form));
-        // Runs the answer's script: its call to the app, with the arguments it names.
-        Matcher call = Pattern.compile("WebViewCallback\\(([^)]*)\\)").matcher(answer);
-        assertTrue(call.find());
-        ArrayList<String> args = new ArrayList<>();
-        Matcher arg = Pattern.compile("'([^']*)'").matcher(call.group(1));
-        while (arg.find()) args.add(arg.group(1));
-        Object js = shadowOf(page).getJavascriptInterface("AndroidFunction");
-        Method callback = js.getClass().getMethod("WebViewCallback", String.class, String.class, String.class, String.class);
-        callback.setAccessible(true);
-        callback.invoke(js, args.toArray());
     }
 
     private static String textOf(Activity activity, int id) {
