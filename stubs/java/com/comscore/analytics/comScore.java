@@ -1,6 +1,6 @@
 /*
  * Stand-in for the comScore analytics SDK, whose old API no registry serves. It sends nothing: it
- * keeps the app name and context it is given and counts foreground entries against exits, so a run
+ * takes the app name and context it is given and counts foreground entries against exits, so a run
  * can read them.
  */
 package com.comscore.analytics;
@@ -9,18 +9,12 @@ import android.content.Context;
 
 public class comScore {
 
-    private static String sAppName;
-
-    private static Context sAppContext;
-
     private static int sForegroundCount;
 
-    public static synchronized void setAppName(String appName) {
-        sAppName = appName;
+    public static void setAppName(String appName) {
     }
 
-    public static synchronized void setAppContext(Context context) {
-        sAppContext = context;
+    public static void setAppContext(Context context) {
     }
 
     public static synchronized void onEnterForeground() {
@@ -29,14 +23,6 @@ public class comScore {
 
     public static synchronized void onExitForeground() {
         sForegroundCount--;
-    }
-
-    public static synchronized String getAppName() {
-        return sAppName;
-    }
-
-    public static synchronized Context getAppContext() {
-        return sAppContext;
     }
 
     /**
