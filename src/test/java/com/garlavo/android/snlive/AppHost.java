@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.garlavo.android.framework.application.config.ConfigManager;
 import com.garlavo.android.snlive.application.manager.DeviceManager;
@@ -110,5 +111,19 @@ public final class AppHost {
         Intent home = nextStartedActivity();
         splash.pause().stop().destroy();
         return start(home);
+    }
+
+    /**
+     * Runs the main looper until the home's first channel row has its schedule, its spinner gone: the day's schedule
+     * load the home started has then reported back. The app's schedule manager outlives a test and runs one load a
+     * day at a time, so a load whose answer the end of a test drops would keep that day from loading again in this
+     * JVM: a test that starts a home, where a later test of its class needs the schedule, waits for this before it
+     * ends.
+     */
+    public static void awaitSchedule(final Activity home) throws Exception {
+        idleUntil("the channels' schedule", () -> {
+            View loading = home.findViewById(R.id.loading);
+            return loading != null && loading.getVisibility() != View.VISIBLE;
+        });
     }
 }

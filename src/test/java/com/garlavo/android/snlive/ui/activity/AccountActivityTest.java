@@ -125,6 +125,8 @@ public class AccountActivityTest {
     public void providerInfoUnavailableIsAskedForAgain() throws Exception {
         // From the tablet's settings row.
         MainActivity_Tablet home = AppHost.<MainActivity_Tablet>launch().get();
+        // The schedule in before the backend stops, as the next tests need it.
+        AppHost.awaitSchedule(home);
         home.findViewById(R.id.main_settings_toggle).performClick();
         ListView settings = (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
         int row = 0;
@@ -150,6 +152,7 @@ public class AccountActivityTest {
     @Test
     public void permissionFeedFailingLeavesTheUserSignedOut() throws Exception {
         MainActivity home = AppHost.<MainActivity>launch().get();
+        AppHost.awaitSchedule(home);
         ((View) accountEntry(home).getParent()).performClick();
         AccountActivity account = AppHost.<AccountActivity>start(AppHost.nextStartedActivity()).get();
 

@@ -131,6 +131,9 @@ public class AdsTest {
         home.resume();
         AppHost.idleFor(300);
         assertNull(overlay(home));
+        // Its schedule in, then closed, so the next test's splash has no home of this one reloading it.
+        AppHost.awaitSchedule(home.get());
+        home.pause().stop().destroy();
     }
 
     @Test
@@ -160,6 +163,7 @@ public class AdsTest {
         overlay(again).getView().findViewById(R.id.close).performClick();
         AppHost.idleFor(100);
         assertNull(overlay(again));
+        AppHost.awaitSchedule(again.get());
     }
 
     @Test

@@ -30,8 +30,6 @@ import com.garlavo.android.snlive.util.ChannelsUtil;
 import com.garlavo.api.manager.impl.NLAPIManager;
 import com.garlavo.media.core.widget.VideoView;
 
-import java.time.Duration;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,17 +155,15 @@ public class PlayChannelTest {
 
     @Test
     public void geoPollStopsPlaybackOnBlackoutAndPlayRestartsItOnceLifted() throws Exception {
+        // The video checks every half second, so the check comes in real time: moving the app's clock on by the
+        // configured five minutes would send the schedule's own poll out too, its answer still to come at the end.
+        ConfigManager.putParam("geoPollInterval", "500");
         tapChannel("1");
         VideoPlayerActivity activity = startPlayer().get();
         VideoView video = waitForPlaying(activity);
         mBackend.setBlackout("1", "Not in your area.");
 
-        // A poll interval at a time: the next check is due an interval after the last answer came in.
-        final Duration interval = Duration.ofMillis(Long.parseLong(ConfigManager.getValue("geoPollInterval")));
-        AppHost.idleUntil("the geo check", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(interval);
-            return video.getState() == VideoView.STATE_IDLE;
-        });
+        AppHost.idleUntil("the geo check", () -> video.getState() == VideoView.STATE_IDLE);
         assertEquals(activity.getString(R.string.VIDEO_GEO_BLACKOUT), textOf(activity, R.id.error));
 
         // Lifted, play asks the publish point again and the stream plays.

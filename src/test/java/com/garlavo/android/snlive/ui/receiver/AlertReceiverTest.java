@@ -102,7 +102,7 @@ public class AlertReceiverTest {
         ActivityController<Activity> splashActivity = AppHost.start(splash);
         Intent reopened = AppHost.nextStartedActivity();
         splashActivity.pause().stop().destroy();
-        AppHost.start(reopened);
+        AppHost.awaitSchedule(AppHost.start(reopened).get());
         assertStartingSoon(alert);
     }
 
