@@ -138,10 +138,12 @@ public class SNLiveApplication extends BaseApplication
         @Override
         public void onActivityStopped(Activity activity)
         {
-            mActivityStopped = true;
+            // A stop for a configuration change is no trip to the background: the new instance
+            // starts right after it.
+            mActivityStopped = !activity.isChangingConfigurations();
             mRunningActivityCount --;
             // Only the stop that takes the count to 0 reports background.
-            if(mRunningActivityCount == 0)
+            if(mActivityStopped && mRunningActivityCount == 0)
             {
                 ((SNLiveBaseActivityLifeCycle) activity).onBackground();
             }
@@ -151,8 +153,12 @@ public class SNLiveApplication extends BaseApplication
         public void onActivityDestroyed(Activity activity)
         {
             // Clears the stop flag, so an activity created after a destroy and started from a
-            // count of 0 is not reported as foreground.
-            mActivityStopped = false;
+            // count of 0 is not reported as foreground. A destroy for a configuration change keeps
+            // it: the new instance comes back from where the old one was.
+            if(!activity.isChangingConfigurations())
+            {
+                mActivityStopped = false;
+            }
         }
     };
 

@@ -14,7 +14,8 @@ import java.util.HashMap;
 
 /**
  * Resolves a key into drawable resources by replacing the pattern in the key with a state suffix.
- * Results are cached under soft references.
+ * Results are cached under soft references; each call returns a new drawable built from the cached
+ * one.
  */
 public class DrawableCreator {
 
@@ -91,7 +92,9 @@ public class DrawableCreator {
             }
         }
 
-        return drawable;
+        // Each caller gets its own drawable on the cached one's shared state: a drawable keeps
+        // one view's bounds, state and level, so views must not share an instance.
+        return drawable != null ? drawable.getConstantState().newDrawable(mResources) : null;
     }
 
     /**

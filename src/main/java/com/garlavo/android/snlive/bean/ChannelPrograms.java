@@ -103,7 +103,7 @@ public class ChannelPrograms implements CommonParser.IJSONObject, Serializable {
 	
 	@Override
 	public String toString() {
-		String jProgrms = "\"programs\" : " + arrToString(programs);
+		String jProgrms = "\"programs\" : " + (programs != null ? arrToString(programs) : "null");
 		return "{" + jProgrms + "}";
 	}
 	

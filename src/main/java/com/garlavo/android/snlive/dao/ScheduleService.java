@@ -212,7 +212,10 @@ public class ScheduleService {
     private long parseTime(String timeString) {
         long time = -1;
         try {
-            time = mDateParser.parse(timeString).getTime();
+            // A missing attribute comes as null, which parse would throw on: the item is skipped.
+            if (timeString != null) {
+                time = mDateParser.parse(timeString).getTime();
+            }
         }
         catch (ParseException ignore) {
 
@@ -224,7 +227,10 @@ public class ScheduleService {
     private long parseGMTTime(String timeString) {
         long time = -1;
         try {
-            time = mDateGTMParser.parse(timeString).getTime();
+            // A missing attribute comes as null, which parse would throw on: the item is skipped.
+            if (timeString != null) {
+                time = mDateGTMParser.parse(timeString).getTime();
+            }
         }
         catch (ParseException ignore) {
 
@@ -295,7 +301,11 @@ public class ScheduleService {
         }
 
 
-        sb.append(epg.textED).append(" : ").append(epg.computedSchedulTime);
+        // No ed, no ed part (rather than the word null).
+        if (epg.textED != null) {
+            sb.append(epg.textED).append(" : ");
+        }
+        sb.append(epg.computedSchedulTime);
 
         epg.computedDetails = sb.toString();
     }

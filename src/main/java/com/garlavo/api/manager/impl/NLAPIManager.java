@@ -165,6 +165,7 @@ public class NLAPIManager implements IAPIManager
         try
         {
             checkStatus();
+            if(mManagerConfiguration == null) return null;
             SessionCheck check = CommonParser.parse(
                     NLAPIUtil.obtainHttpDataTask(mManagerConfiguration.getSessionCheckUrl()), new SessionCheck());
 
@@ -265,6 +266,7 @@ public class NLAPIManager implements IAPIManager
         try
         {
             checkStatus();
+            if(mAPIConfig == null) return null;
 
             mMVPDs = CommonParser.parse(NLAPIUtil.obtainHttpDataTask(mAPIConfig.getLocMVPDList()), new MVPDs());
             return mMVPDs.getAvailableMVPDs(mAPIConfig.getLocMVPDImages());
@@ -301,6 +303,7 @@ public class NLAPIManager implements IAPIManager
         try
         {
             checkStatus();
+            if(mAPIConfig == null) return null;
             return CommonParser.parse(
                     NLAPIUtil.obtainHttpDataTask(mvpd.getMVPDOauthUrl(mAPIConfig.getLocServerSecure())),
                     new ProviderInfo());
@@ -437,7 +440,9 @@ public class NLAPIManager implements IAPIManager
 
     /**
      * if someone use APIManager in a process which was killed by system some data may be lost,
-     * this method reloads the config if it is missing.
+     * this method reloads the config if it is missing. When that fails too the config stays null:
+     * the session check, logout, the provider list and provider info then answer as a failed
+     * request does.
      */
     private void checkStatus()
     {
@@ -466,6 +471,7 @@ public class NLAPIManager implements IAPIManager
     private LogoutResponse innerLogout()
     {
         checkStatus();
+        if(mManagerConfiguration == null) return null;
         try
         {
             LogoutResponse response = CommonParser.parse(

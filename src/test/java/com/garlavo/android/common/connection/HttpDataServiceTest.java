@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garlavo.android.common.connection.assist.UnicodeReader;
 import com.garlavo.android.common.connection.exception.ConnectionException;
 import com.garlavo.android.common.connection.exception.NotFoundException;
 import com.garlavo.android.common.parser.CommonParser;
@@ -13,6 +14,7 @@ import com.garlavo.android.snlive.bean.ChannelDetails;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,6 +161,14 @@ public class HttpDataServiceTest {
             fail();
         } catch (ConnectionException expected) {
         }
+    }
+
+    @Test
+    public void aUtf32LittleEndianMarkIsNotTakenForUtf16() throws Exception {
+        byte[] data = { (byte) 0xFF, (byte) 0xFE, 0, 0, 'A', 0, 0, 0 };
+        UnicodeReader reader = new UnicodeReader(new ByteArrayInputStream(data), "UTF-8");
+        char[] buffer = new char[8];
+        assertEquals("A", new String(buffer, 0, reader.read(buffer)));
     }
 
     private static HttpDataTask obtain(String url) {

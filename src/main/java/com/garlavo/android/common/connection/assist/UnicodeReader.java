@@ -96,9 +96,10 @@ public final class UnicodeReader implements Closeable {
         //@formatter:off
         UTF_8("UTF-8", (byte) 0xEF, (byte) 0xBB, (byte) 0xBF),
         UTF_16BE("UTF-16BE", (byte) 0xFE, (byte) 0xFF),
-        UTF_16LE("UTF-16LE", (byte) 0xFF, (byte) 0xFE),
         UTF_32BE("UTF_32BE", (byte) 0x00, (byte) 0x00, (byte) 0xFE, (byte) 0xFF),
-        UTF_32LE("UTF-32LE", (byte) 0xFF, (byte) 0xFE, (byte) 0x00, (byte) 0x00);
+        // Ahead of UTF_16LE, whose mark is the first half of this one: values() is the match order.
+        UTF_32LE("UTF-32LE", (byte) 0xFF, (byte) 0xFE, (byte) 0x00, (byte) 0x00),
+        UTF_16LE("UTF-16LE", (byte) 0xFF, (byte) 0xFE);
         //@formatter:on
 
         public final boolean isSupported;

@@ -57,8 +57,8 @@ public abstract class BaseConfiguration
         @Override
         public void setField(Field field, Context context, int value) throws IllegalArgumentException, IllegalAccessException
         {
-            int id = context.getResources().getInteger(value);
-            field.set(this, id);
+            // An id resource has no value to read: the id itself is what the field holds.
+            field.set(this, value);
         }
     }
 

@@ -428,7 +428,10 @@ public class ScheduleManager {
 
         while ((c = (CacheItem) queue.poll()) != null) {
 
-            caches.remove(c.key);
+            // Only the collected entry: a fresh one may stand under its key by now.
+            if (caches.get(c.key) == c) {
+                caches.remove(c.key);
+            }
         }
 
     }

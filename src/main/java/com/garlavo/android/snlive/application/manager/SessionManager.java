@@ -255,7 +255,8 @@ public class SessionManager {
                     mCurrentTime = currentTime;
                     mCurrentUpTime = result.currentUpTime;
 
-                    mGetSessionPollTime = SystemClock.uptimeMillis();
+                    // The time read stands at the poll's start, not at its answer.
+                    mGetSessionPollTime = result.currentUpTime;
 
                     final TimeEvent event = new TimeEvent();
                     event.currentTime = currentTime;

@@ -222,13 +222,17 @@ public class OmnitureTracker implements AnalyticsTracker {
         sMeasurement.eVar7 = null;
         sMeasurement.prop7 = null;
         sMeasurement.prop8 = null;
+        sMeasurement.eVar8 = null;
         sMeasurement.prop10 = null;
+        sMeasurement.eVar10 = null;
     }
 
     /**
-     * Resets the video eVars that trackVideoDetails set, so a later page call does not carry them.
+     * Resets the video eVars and products string that trackVideoDetails set, so a later page call
+     * does not carry them.
      */
     private void clearVideoMeasurement() {
+        sMeasurement.products = null;
         sMeasurement.eVar41 = null;
         sMeasurement.eVar42 = null;
         sMeasurement.eVar43 = null;
@@ -243,10 +247,11 @@ public class OmnitureTracker implements AnalyticsTracker {
     }
 
     /**
-     * Reads hour and weekday from the calendar captured in initialize. prop41 gets the 0 to 23
-     * hour.
+     * Sets the calendar captured in initialize to now and reads hour and weekday from it. prop41
+     * gets the 0 to 23 hour.
      */
     private void setTime() {
+        sCalendar.setTimeInMillis(System.currentTimeMillis());
         final int hod = sCalendar.get(Calendar.HOUR_OF_DAY);
         final int dow = sCalendar.get(Calendar.DAY_OF_WEEK);
         // DAY_OF_WEEK is 1-based (Sunday = 1), the POS_ constants are 0-based

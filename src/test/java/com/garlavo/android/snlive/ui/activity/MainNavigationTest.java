@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.util.StateSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,11 @@ public class MainNavigationTest {
         assertEquals(Arrays.asList("Channels", "Schedule", "Sign In", "Share", "Help", "FAQ", "Terms of Use",
                 "Privacy Policy", "About", DeviceManager.getInstance().getDeviceId(), "1.0"), texts(drawer.getChildAt(1)));
         ViewGroup rows = (ViewGroup) main.findViewById(R.id.main_tabs_list);
+        // Help and FAQ show the same icon: pressing one leaves the other's unpressed.
+        row(rows, "FAQ").findViewById(R.id.main_tabs_item_icon).setPressed(true);
+        assertFalse(StateSet.stateSetMatches(new int[] { android.R.attr.state_pressed },
+                row(rows, "Help").findViewById(R.id.main_tabs_item_icon).getBackground().getState()));
+        row(rows, "FAQ").findViewById(R.id.main_tabs_item_icon).setPressed(false);
         tap(rows, "Schedule");
         assertEquals(1, row(rows, "Schedule").getBackground().getLevel());
         assertEquals(0, row(rows, "Channels").getBackground().getLevel());

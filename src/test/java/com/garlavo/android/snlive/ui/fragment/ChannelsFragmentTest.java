@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +31,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -119,6 +123,23 @@ public class ChannelsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(ConfigManager.getValue("channelPollInterval"))));
         AppHost.idleUntil("the polled list", () -> tiles(flow, 7, true).size() == 7 && flow.getChildCount() == 21);
         assertEquals("[ARENA ONE, ARENA TWO, ARENA LOCAL, ARENA WORLD, ARENA SEVEN, ARENA PLUS, ARENA EXTRA]", tiles(flow, 7, false).toString());
+    }
+
+    // A home remade by a configuration change while in the background polls the channels at once on its return.
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void aHomeRemadeInTheBackgroundPollsOnItsReturn() throws Exception {
+        ActivityController<Activity> home = AppHost.launch();
+        AppHost.idleUntil("every schedule", () -> rows((ListView) home.get().findViewById(R.id.list_view), true).size() == 6);
+        Bundle state = new Bundle();
+        home.pause().stop().saveInstanceState(state);
+        mBackend.addChannel("7", "arena-seven", "Arena Seven", false);
+        ReflectionHelpers.setField(home.get(), "mChangingConfigurations", true);
+        home.destroy();
+
+        ListView list = (ListView) Robolectric.buildActivity(home.get().getClass(), home.get().getIntent()).setup(state).get()
+                .findViewById(R.id.list_view);
+        AppHost.idleUntil("the polled list", () -> rows(list, true).size() == 7);
     }
 
     // The names on the first count tiles (only those whose schedule has loaded, when loaded is true).
