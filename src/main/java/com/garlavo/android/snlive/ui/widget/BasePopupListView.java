@@ -166,8 +166,11 @@ public abstract class BasePopupListView extends ListView {
             endPosition = adapter.getCount() - 1;
         }
         for (int i = startPosition; i <= endPosition; ++i) {
-            // The previous child is passed as convertView, so one view may be reused for every
-            // position.
+            // The previous child is passed as convertView only to a position of the same view
+            // type, so one view may be reused for every position of that type.
+            if (i > startPosition && adapter.getItemViewType(i) != adapter.getItemViewType(i - 1)) {
+                child = null;
+            }
             child = obtainViewForMeasure(adapter, child, i);
             if (getCacheColorHint() != 0) {
                 child.setDrawingCacheBackgroundColor(getCacheColorHint());
