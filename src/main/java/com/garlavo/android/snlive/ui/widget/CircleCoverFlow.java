@@ -189,6 +189,8 @@ public class CircleCoverFlow extends Gallery
   {
     // Recomputed on each size change because the per-child transform reads only this cached value.
     mCoveflowCenterX = getCenterOfCoverflow();
+    // The hit rects are rebuilt for the new size on the next touch.
+    mCoverFlowHelper = null;
     super.onSizeChanged(w, h, oldw, oldh);
   }
 
@@ -198,9 +200,14 @@ public class CircleCoverFlow extends Gallery
   @Override
   public int pointToPosition(int x, int y)
   {
-    // Built once, on the first call, from the children present at that moment. Its rects are never
-    // rebuilt.
-    if(mCoverFlowHelper == null)
+    // With no children there is no item to hit.
+    if(getChildCount() == 0)
+    {
+      return INVALID_POSITION;
+    }
+    // Built from the children present at that moment, and built again once their count or the
+    // view's size has changed.
+    if(mCoverFlowHelper == null || mCoverFlowHelper.mChildCount != getChildCount())
     {
       mCoverFlowHelper = new CoverFlowHelper();
     }
@@ -260,13 +267,17 @@ public class CircleCoverFlow extends Gallery
       defCenterPosition = mCoverFlowAdapter.getCount() / 2;
       actualCount = mCoverFlowAdapter.getActualCount();
     }
-    // A count of 0 skips the loop, avoiding modulo by zero; selection then goes to position 0.
+    // A count of 0 skips the loop and the selection, avoiding modulo by zero; there is no item to
+    // select.
     while(actualCount != 0 && (defCenterPosition % actualCount) != 0)
     {
       ++defCenterPosition;
     }
     
-    CircleCoverFlow.this.setDefaultSelection(defCenterPosition);
+    if(actualCount != 0)
+    {
+      CircleCoverFlow.this.setDefaultSelection(defCenterPosition);
+    }
   }
   
   private void initComponent()
@@ -342,7 +353,8 @@ public class CircleCoverFlow extends Gallery
   }
   
   /**
-   * Reports Integer.MAX_VALUE items and maps each position to position % the actual count.
+   * Reports Integer.MAX_VALUE items (none while the actual adapter is empty) and maps each position
+   * to position % the actual count.
    */
   private class CircleCoverFlowAdapter extends BaseAdapter
   {
@@ -353,8 +365,8 @@ public class CircleCoverFlow extends Gallery
     public CircleCoverFlowAdapter(BaseAdapter adapter)
     {
       mActualAdapter = adapter;
-      // The count is read once here, so later size changes in the actual adapter are not reflected
-      // in the modulo.
+      // Only the cache's initial capacity. The modulo reads the actual adapter's current count, so
+      // items added or removed later are reflected.
       mCount = mActualAdapter.getCount();
       mCacheViews = new SparseArray<View>(mCount);
     }
@@ -377,36 +389,43 @@ public class CircleCoverFlow extends Gallery
     @Override
     public int getCount()
     {
-      // 近似无限的数量, 以实现循环显示
-      return Integer.MAX_VALUE;
+      // 近似无限的数量, 以实现循环显示; with no actual items there is nothing to repeat.
+      return getActualCount() == 0 ? 0 : Integer.MAX_VALUE;
     }
   
     @Override
     public Object getItem(int position)
     {
-      return mActualAdapter.getItem(position % mCount);
+      return mActualAdapter.getItem(position % getActualCount());
     }
   
     @Override
     public long getItemId(int position)
     {
-      return mActualAdapter.getItemId(position % mCount);
+      return mActualAdapter.getItemId(position % getActualCount());
     }
   
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-      // The convertView from Gallery is ignored. Instead, the view last built for the same wrapped
-      // position is passed back to the actual adapter.
-      View innerConverView = mCacheViews.get(position);
-      View view = mActualAdapter.getView(position % mCount, innerConverView, parent);
-      mCacheViews.put(position, view);
+      // The convertView from Gallery is ignored. Instead, the view last built for the same actual
+      // item is passed back to the actual adapter, so the cache keeps one view per actual item. It
+      // is not passed while shown at another position, nor while Gallery still holds it detached
+      // (it keeps its window token until Gallery lets it go).
+      View innerConverView = mCacheViews.get(position % getActualCount());
+      if(innerConverView != null && (innerConverView.getParent() != null
+        ? getPositionForView(innerConverView) != position : innerConverView.getWindowToken() != null))
+      {
+        innerConverView = null;
+      }
+      View view = mActualAdapter.getView(position % getActualCount(), innerConverView, parent);
+      mCacheViews.put(position % getActualCount(), view);
       return view;
     }
     
     public int getActualCount()
     {
-      return mCount;
+      return mActualAdapter.getCount();
     }
     
     public BaseAdapter getActualAdapter()
