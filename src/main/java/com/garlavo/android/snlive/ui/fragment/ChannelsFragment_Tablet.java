@@ -71,7 +71,7 @@ public class ChannelsFragment_Tablet extends ChannelsFragment_Base {
     public void onEvent(final ChannelsEvent event) {
         final boolean resized = mAdapter != null && mAdapter.mChannels != event.channels;
         super.onEvent(event);
-        // The loop counts its items when the adapter is set, so another length sets it again.
+        // Another length sets the adapter again, which puts channel 0 back in the middle lap.
         if (resized) {
             mCoverFlow.setAdapter(mAdapter);
             mCoverFlow.setSelection(mAdapter.getCount());

@@ -185,9 +185,10 @@ public class SimpleCoverFlow extends AdapterViewGroup {
         // After the first layout, setSelection animates; before it, the selection is applied
         // immediately.
         mFirstLayout = true;
-        // Layout only runs on a size change. Scrolling relays out the items itself through resest.
+        // Items are laid out on every pass, so a child that requested layout gets it. The scroll
+        // is fixed only on a size change; scrolling relays out the items itself through resest.
+        layoutItems();
         if (changed) {
-            layoutItems();
             fixScroll(false);
         }
     }
@@ -360,7 +361,7 @@ public class SimpleCoverFlow extends AdapterViewGroup {
             // then 150 wide, so widths meet at the window edge.
             float offsetPercent = Math.abs(offset);
             int widthOffset = (int) ((mC.maxItemWidth - mC.minItemWidth) * offsetPercent * 2 / (mC.maxItemWidth + mC.minItemWidth));
-            int heightOffset = (int) ((mC.maxItemHeight - mC.minItemHeight) * offsetPercent * 2 / (mC.maxItemWidth + mC.minItemHeight));
+            int heightOffset = (int) ((mC.maxItemHeight - mC.minItemHeight) * offsetPercent * 2 / (mC.maxItemWidth + mC.minItemWidth));
             if (position == p) {
                 w = mC.maxItemWidth - widthOffset;
                 h = mC.maxItemHeight - heightOffset;

@@ -57,6 +57,14 @@ public class SimpleLoopCoverFlow extends SimpleCoverFlow {
         }
     }
 
+    @Override
+    protected void onDataSetChanged() {
+        // The real item count follows the inner adapter's own notifications too.
+        ListAdapter adapter = getAdapter();
+        mActuralCount = adapter != null ? adapter.getCount() : 0;
+        super.onDataSetChanged();
+    }
+
     public void setOnItemSelectedListener(SimpleLoopCoverFlow.OnItemSelectedListener listener) {
         mOnItemSelectedListener = listener;
     }
@@ -74,12 +82,12 @@ public class SimpleLoopCoverFlow extends SimpleCoverFlow {
             x = mLoopViewRight + detalX;
         } else if (x > mLoopViewRight && mLoopViewRight != 0) {
             int detalX = x - mLoopViewRight;
-            // An overshoot past the right edge continues from the left edge. With the bounds
-            // above, x 720 becomes 220.
-            x = mLoopViewLeft + detalX;
             if (Math.abs(detalX) > mLoopViewWidth) {
                 detalX = detalX % mLoopViewWidth;
             }
+            // An overshoot past the right edge continues from the left edge. With the bounds
+            // above, x 720 becomes 220.
+            x = mLoopViewLeft + detalX;
         }
         super.scrollTo(x, y);
     }
@@ -114,6 +122,9 @@ public class SimpleLoopCoverFlow extends SimpleCoverFlow {
 
         @Override
         public int getCount() {
+            // Read again here: the inner adapter notifies this view's observer directly, not
+            // through this wrapper's notifyDataSetChanged.
+            mCount = mAdapter.getCount();
             return mCount * LOOP;
         }
 
