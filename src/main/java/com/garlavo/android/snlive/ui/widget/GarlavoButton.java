@@ -27,6 +27,7 @@ public class GarlavoButton extends Button
     catch(Exception e)
     {
       e.printStackTrace();
+      a.recycle();
       return;
     }
     Typeface typeface = typefaceManager.getTypeface(fileName);

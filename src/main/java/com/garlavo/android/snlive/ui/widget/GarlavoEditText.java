@@ -27,6 +27,7 @@ public class GarlavoEditText extends EditText
     catch(Exception e)
     {
       e.printStackTrace();
+      a.recycle();
       return;
     }
     Typeface typeface = typefaceManager.getTypeface(fileName);
