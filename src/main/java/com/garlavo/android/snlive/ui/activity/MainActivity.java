@@ -185,10 +185,11 @@ public class MainActivity extends MainActivity_Base {
         ((TextView) findViewById(R.id.main_info_version))
                 .setText(manager.getAppVersionName());
 
-        // A new banner fragment is added under this tag on every onCreate.
+        // A new banner fragment is put under this tag on every onCreate, replacing the one a
+        // recreated activity restored, which has no listener.
         mDisconFragment = new DisconnectInternetFragment();
         mDisconFragment.setOnConnectChangedListener(mOnConnectChanged);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, mDisconFragment, "DisconnectInternetFragment").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, mDisconFragment, "DisconnectInternetFragment").commit();
     }
 
     private void hideDrawer() {

@@ -210,9 +210,10 @@ public class MainActivity_Tablet extends MainActivity_Base implements Advertisem
         bindOnClickListener(R.id.main_share_toggle);
         bindOnClickListener(R.id.main_settings_toggle);
 
+        // Replaces the banner a recreated activity restored, which has no listener.
         mDisconFragment = new DisconnectInternetFragment();
         mDisconFragment.setOnConnectChangedListener(mOnConnectChanged);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, mDisconFragment, "DisconnectInternetFragment").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, mDisconFragment, "DisconnectInternetFragment").commit();
     }
 
     private void initTabs() {

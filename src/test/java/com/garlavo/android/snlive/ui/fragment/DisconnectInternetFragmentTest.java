@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -59,6 +62,30 @@ public class DisconnectInternetFragmentTest {
         Activity home = AppHost.launch().get();
         assertEquals(MainActivity_Tablet.class, home.getClass());
         lostThenBack(home);
+    }
+
+    @Test
+    public void phoneBannerFollowsConnectionAfterRecreation() throws Exception {
+        lostThenBack(recreated(AppHost.<FragmentActivity>launch()));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletBannerFollowsConnectionAfterRecreation() throws Exception {
+        lostThenBack(recreated(AppHost.<FragmentActivity>launch()));
+    }
+
+    /** The home recreated from its saved state, as on a configuration change it doesn't handle: one banner. */
+    private static Activity recreated(ActivityController<FragmentActivity> home) throws Exception {
+        AppHost.awaitSchedule(home.get());
+        home.recreate();
+        AppHost.idleFor(100);
+        int banners = 0;
+        for (Fragment fragment : home.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DisconnectInternetFragment) banners++;
+        }
+        assertEquals(1, banners);
+        return home.get();
     }
 
     private static void lostThenBack(Activity home) throws Exception {
