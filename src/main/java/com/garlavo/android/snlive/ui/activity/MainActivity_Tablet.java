@@ -257,6 +257,10 @@ public class MainActivity_Tablet extends MainActivity_Base implements Advertisem
             // rotate through the configured suffixes on each call
             final String prefs_key = "backgroundIndex";
             int index = sp.getInt(prefs_key, 0);
+            // An index stored before the suffix list was shortened starts the rotation again.
+            if (index >= suffix.length) {
+                index = 0;
+            }
 
             // The stored index wraps to 0 after the last suffix. With adSuffix "a,b,c" and a
             // stored value of 0, this call returns "_a" and stores 1; later calls return "_b",

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -164,6 +166,21 @@ public class AdsTest {
         AppHost.idleFor(100);
         assertNull(overlay(again));
         AppHost.awaitSchedule(again.get());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletBackgroundAdStartsAgainFromAnIndexPastTheSuffixes() throws Exception {
+        // Stored while adSuffix listed more than its three suffixes.
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putInt("backgroundIndex", 5).commit();
+        ActivityController<MainActivity_Tablet> home = AppHost.launch();
+        final ImageView background = (ImageView) home.get().findViewById(R.id.main_ad);
+        AppHost.idleUntil("the background", () -> background.getDrawable() != null);
+        assertEquals(1, prefs.getInt("backgroundIndex", -1));
+        AppHost.awaitSchedule(home.get());
+        home.pause().stop().destroy();
     }
 
     @Test
