@@ -42,8 +42,8 @@ public class AccountActivity extends SNLiveBaseActivity implements AccountSignIn
         Bundle bundle = new Bundle();
         bundle.putSerializable(Extras.key(K.ACCOUNT.MVPD), mvpd);
         fragment.setArguments(bundle);
-        fragmentTransaction.replace(R.id.fragment_container, fragment);
         fragmentTransaction.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit);
+        fragmentTransaction.replace(R.id.fragment_container, fragment);
         // This back stack entry is what lets cancel, onCanceled and onError return to the provider
         // list.
         fragmentTransaction.addToBackStack(null);
