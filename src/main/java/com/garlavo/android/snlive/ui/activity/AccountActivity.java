@@ -120,10 +120,13 @@ public class AccountActivity extends SNLiveBaseActivity implements AccountSignIn
         bindOnClickListener(R.id.sign_in_cancel);
         bindOnClickListener(R.id.sign_in_close);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        AccountSignInProviderFragment fragment =  new AccountSignInProviderFragment();
-        fragmentTransaction.replace(R.id.fragment_container, fragment);
-        fragmentTransaction.commit();
+        // A recreated activity keeps the fragment it restored, and the back stack that goes with it.
+        if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            AccountSignInProviderFragment fragment =  new AccountSignInProviderFragment();
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
+            fragmentTransaction.commit();
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ import static com.garlavo.android.snlive.SignInFlow.tapChannel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,6 +168,25 @@ public class AccountActivityTest {
         assertEquals(0, account.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Sign In", accountEntry(home).getText().toString());
         mBackend = AppHost.startBackend();
+    }
+
+    @Test
+    public void signInPageOutlivesRecreationAndCancelReturnsToTheProviders() throws Exception {
+        MainActivity home = AppHost.<MainActivity>launch().get();
+        AppHost.awaitSchedule(home);
+        ((View) accountEntry(home).getParent()).performClick();
+        ActivityController<AccountActivity> account = AppHost.start(AppHost.nextStartedActivity());
+        chooseProvider(account.get(), 0);
+
+        // Recreated from its saved state, as on a configuration change it doesn't handle.
+        account.recreate();
+        AppHost.idleFor(200);
+        assertNotNull(account.get().findViewById(R.id.sign_in_webview));
+        account.get().findViewById(R.id.sign_in_cancel).performClick();
+        AppHost.idleFor(200);
+        assertNull(account.get().findViewById(R.id.sign_in_webview));
+        assertEquals(1, account.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(3, providerList(account.get()).getAdapter().getCount());
     }
 
     private static String get(String path, String cookie) throws Exception {
