@@ -77,11 +77,11 @@ public abstract class MainActivity_Base extends SNLiveBaseActivity implements Ba
         // It is used as milliseconds for the first delay below.
         mPollInterval = Long.valueOf(ConfigManager.getValue("channelPollInterval"));
         // The first poll starts only after one full interval. The isFinishing check keeps a
-        // closing activity from starting a task.
+        // closing activity from starting a task, and none starts once onForeground started one.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing()) {
+                if (!isFinishing() && mChannelTask == null) {
                     mChannelTask = new ChannelTask(getTaskContext());
                     mChannelTask.refresh(mPollInterval, true);
                 }

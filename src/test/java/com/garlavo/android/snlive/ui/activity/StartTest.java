@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garlavo.android.framework.application.config.ConfigManager;
 import com.garlavo.android.snlive.AppHost;
 import com.garlavo.android.snlive.R;
+import com.garlavo.android.snlive.event.AccountEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Starting the app: the splash loads the configs and the channel list and opens the home screen, or stops at the
@@ -79,6 +85,35 @@ public class StartTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
         assertEquals(message, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void homeBackInFrontBeforeItsFirstPollPollsTheChannelsOncePerInterval() throws Exception {
+        mBackend = AppHost.startBackend();
+        ActivityController<Activity> home = AppHost.launch();
+        AppHost.awaitSchedule(home.get());
+        Polls polls = new Polls();
+        EventBus.getDefault().register(polls);
+        try {
+            // Back in front, the home polls at once; one interval on, past the first poll it set at its start too.
+            home.pause().stop().restart().resume();
+            AppHost.idleUntil("the poll", () -> polls.count == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(ConfigManager.getValue("channelPollInterval"))));
+            AppHost.idleUntil("the next poll", () -> polls.count >= 2);
+            AppHost.idleFor(1000);
+            assertEquals(2, polls.count);
+        } finally {
+            EventBus.getDefault().unregister(polls);
+        }
+    }
+
+    /** Counts the home's channel polls, each of which posts an AccountEvent. */
+    public static class Polls {
+        int count;
+
+        public void onEvent(AccountEvent event) {
+            count++;
+        }
     }
 
     @Test
