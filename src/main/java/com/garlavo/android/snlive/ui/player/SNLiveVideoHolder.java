@@ -94,9 +94,10 @@ public class SNLiveVideoHolder extends AbstractVideoHolder {
         super.onVideoStateChanged(state, args);
         switch (state) {
             case VIDEO_OPEN:
-                // Milestone flags are cleared for each opened video, so each percentage is
-                // reported once per video.
+                // Milestone flags and the live threshold are cleared for each opened video, so
+                // each percentage is reported once per video and live events count from its start.
                 mVideoStartStamp = 0;
+                mLiveVideoStamp = 0;
                 mHasTrack75 = false;
                 mHasTrack50 = false;
                 mHasTrack25 = false;

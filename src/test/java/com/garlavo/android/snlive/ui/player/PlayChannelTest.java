@@ -29,6 +29,9 @@ import com.garlavo.android.snlive.ui.fragment.BasePlayableFragment;
 import com.garlavo.android.snlive.util.ChannelsUtil;
 import com.garlavo.api.manager.impl.NLAPIManager;
 import com.garlavo.media.core.widget.VideoView;
+import com.omniture.AppMeasurement;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +173,38 @@ public class PlayChannelTest {
         mBackend.setBlackout("1", null);
         activity.findViewById(R.id.pause_resume).performClick();
         waitForPlaying(activity);
+    }
+
+    @Test
+    public void liveStreamOpenedAgainReportsItsFiveMinutesFromItsOwnStart() throws Exception {
+        ConfigManager.putParam("geoPollInterval", "500");
+        tapChannel("1");
+        VideoPlayerActivity activity = startPlayer().get();
+        waitForPlaying(activity);
+        AppMeasurement.clearHits();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7));
+        assertEquals(1, fiveMinuteSegments());
+
+        // Stopped by a blackout, then played again: a new live stream, five minutes of it one segment.
+        mBackend.setBlackout("1", "Not in your area.");
+        VideoView video = (VideoView) activity.findViewById(R.id.video_view);
+        AppHost.idleUntil("the geo check", () -> video.getState() == VideoView.STATE_IDLE);
+        mBackend.setBlackout("1", null);
+        activity.findViewById(R.id.pause_resume).performClick();
+        waitForPlaying(activity);
+        AppMeasurement.clearHits();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(330));
+        assertEquals(1, fiveMinuteSegments());
+        // The polls the clock sent out answer before the test ends.
+        AppHost.idleFor(1000);
+    }
+
+    private static int fiveMinuteSegments() {
+        int count = 0;
+        for (AppMeasurement.Hit hit : AppMeasurement.getHits()) {
+            if ("video 5 min segment".equals(hit.linkName)) count++;
+        }
+        return count;
     }
 
     /** Taps the channel's row once its schedule is in, as the row ignores taps before that. */
