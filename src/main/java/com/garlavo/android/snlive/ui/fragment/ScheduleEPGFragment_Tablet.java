@@ -540,11 +540,11 @@ public class ScheduleEPGFragment_Tablet extends ScheduleEPGFragment_Base {
             int closeLeft = mConfig.dimen.schedule_epg_text_margin_left;
             int hash = epg.hashCode();
             StaticLayout layout;
-            if (mEpgLayout.get(hash) == null) {
+            if (mEpgLayout.get(hash) == null || mEpgLayout.get(hash).getPaint().getColor() != pt.getColor()) {
                 String text = epg.computedDescription != null ? epg.computedTitle + epg.computedDescription : epg.computedTitle;
-                // The layout cache is keyed only by epg.hashCode(), so the first layout built for
-                // a hash keeps its paint (enabled or disabled) and wrap width until onDestroyView
-                // clears the cache. A later state change is not redrawn with the other paint.
+                // The layout cache is keyed by epg.hashCode(). A layout built with the other paint
+                // (enabled or disabled) is built again, so a state change redraws with the new
+                // paint; the wrap width is kept until onDestroyView clears the cache.
                 layout = new StaticLayout(text, new TextPaint(pt), width - closeLeft, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
                 mEpgLayout.put(hash, layout);
             }
