@@ -15,7 +15,8 @@ public abstract class SNLiveBaseFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (getEventBusType() == 2) {
+        // Runs again when the fragment comes back from the back stack, still registered.
+        if (getEventBusType() == 2 && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
     }
