@@ -85,10 +85,10 @@ public class VideoPlayerActivity extends SNLiveBaseActivity implements VideoPlay
     public void onForeground() {
         super.onForeground();
         if(mChannelTask != null){
-            mChannelTask = new ChannelTask(getTaskContext());
+            mChannelTask.destroy();
         }
-        // Each return to the foreground starts a fresh channel-list fetch and replaces the
-        // previous task reference.
+        // Each return to the foreground destroys the previous task and starts a fresh
+        // channel-list fetch.
         mChannelTask = new ChannelTask(getTaskContext());
         mChannelTask.execute();
     }
