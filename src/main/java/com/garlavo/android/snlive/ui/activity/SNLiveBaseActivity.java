@@ -52,9 +52,10 @@ public abstract class SNLiveBaseActivity extends SNLiveBaseActivityLifeCycle {
         registerReceiver(mNotificationReceiver = new NotificationReceiver(), new IntentFilter(Extras.key(K.ALERT.NOTIFICATION)));
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && savedInstanceState == null) {
             if (extras.containsKey(Extras.key(K.ALERT.ALERT_MESSAGE))) {
-                // An activity started with an alert message shows it once on creation.
+                // An activity started with an alert message shows it once on creation, not again
+                // when it is recreated.
                 showAlert(this, getIntent());
             }
         }
