@@ -81,6 +81,7 @@ public class AdvertisementFragment extends SNLiveBaseDialogFragment {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(mDismiss);
         mEventsListener = null;
         super.onDestroy();
     }
@@ -113,8 +114,9 @@ public class AdvertisementFragment extends SNLiveBaseDialogFragment {
     public void onResume() {
         super.onResume();
 
-        // Restarts the full duration, not the time that was left.
+        // Restarts the full duration, not the time that was left; the dismiss is no longer deferred.
         if (mDismissByMe) {
+            mDismissByMe = false;
             dismissDelay();
         }
     }
