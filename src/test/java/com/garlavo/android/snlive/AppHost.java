@@ -10,10 +10,12 @@ import android.view.View;
 
 import com.garlavo.android.framework.application.config.ConfigManager;
 import com.garlavo.android.snlive.application.manager.DeviceManager;
+import com.garlavo.android.snlive.application.manager.ScheduleManager;
 import com.garlavo.android.snlive.ui.activity.SplashActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -125,5 +127,16 @@ public final class AppHost {
             View loading = home.findViewById(R.id.loading);
             return loading != null && loading.getVisibility() != View.VISIBLE;
         });
+    }
+
+    /**
+     * Runs the main looper until the schedule manager has no load out, for a test whose clock jumps past the
+     * schedule's refresh interval: that refresh shows no spinner for awaitSchedule to wait on.
+     */
+    public static void awaitScheduleLoads() throws Exception {
+        Field executing = ScheduleManager.class.getDeclaredField("mExecutingKeys");
+        executing.setAccessible(true);
+        final Set<?> keys = (Set<?>) executing.get(ScheduleManager.getInstance());
+        idleUntil("the schedule's loads", keys::isEmpty);
     }
 }

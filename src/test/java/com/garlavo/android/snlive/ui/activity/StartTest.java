@@ -90,8 +90,8 @@ public class StartTest {
     @Test
     public void homeBackInFrontBeforeItsFirstPollPollsTheChannelsOncePerInterval() throws Exception {
         mBackend = AppHost.startBackend();
+        // Uses no schedule: the test before it in this class may leave today's load out (see AppHost.awaitSchedule).
         ActivityController<Activity> home = AppHost.launch();
-        AppHost.awaitSchedule(home.get());
         Polls polls = new Polls();
         EventBus.getDefault().register(polls);
         try {

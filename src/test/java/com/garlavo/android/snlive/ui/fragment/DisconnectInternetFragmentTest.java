@@ -89,6 +89,8 @@ public class DisconnectInternetFragmentTest {
     }
 
     private static void lostThenBack(Activity home) throws Exception {
+        // Each test of this class waits for its home's schedule: the recreation tests need theirs (see awaitSchedule).
+        AppHost.awaitSchedule(home);
         View banner = home.findViewById(R.id.container);
         assertFalse(banner.findViewById(R.id.disconnect_offline).isShown());
 

@@ -195,8 +195,8 @@ public class PlayChannelTest {
         AppMeasurement.clearHits();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(330));
         assertEquals(1, fiveMinuteSegments());
-        // The polls the clock sent out answer before the test ends.
-        AppHost.idleFor(1000);
+        // The clock's jumps sent out the schedule's own refresh too: it answers before the test ends (see awaitSchedule).
+        AppHost.awaitScheduleLoads();
     }
 
     private static int fiveMinuteSegments() {
