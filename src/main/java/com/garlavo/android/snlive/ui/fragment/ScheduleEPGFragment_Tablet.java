@@ -539,17 +539,14 @@ public class ScheduleEPGFragment_Tablet extends ScheduleEPGFragment_Base {
 
             int closeLeft = mConfig.dimen.schedule_epg_text_margin_left;
             int hash = epg.hashCode();
-            StaticLayout layout;
-            if (mEpgLayout.get(hash) == null || mEpgLayout.get(hash).getPaint().getColor() != pt.getColor()) {
+            StaticLayout layout = mEpgLayout.get(hash);
+            if (layout == null || layout.getPaint().getColor() != pt.getColor()) {
                 String text = epg.computedDescription != null ? epg.computedTitle + epg.computedDescription : epg.computedTitle;
                 // The layout cache is keyed by epg.hashCode(). A layout built with the other paint
                 // (enabled or disabled) is built again, so a state change redraws with the new
                 // paint; the wrap width is kept until onDestroyView clears the cache.
                 layout = new StaticLayout(text, new TextPaint(pt), width - closeLeft, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
                 mEpgLayout.put(hash, layout);
-            }
-            else {
-                layout = mEpgLayout.get(hash);
             }
             if (layout != null) {
                 // Centers the text block vertically in the cell. The canvas is translated back

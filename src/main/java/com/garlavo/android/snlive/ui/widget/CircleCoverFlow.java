@@ -360,15 +360,13 @@ public class CircleCoverFlow extends Gallery
   {
     private final BaseAdapter mActualAdapter;
     private final SparseArray<View> mCacheViews;
-    private final int mCount;
     
     public CircleCoverFlowAdapter(BaseAdapter adapter)
     {
       mActualAdapter = adapter;
-      // Only the cache's initial capacity. The modulo reads the actual adapter's current count, so
-      // items added or removed later are reflected.
-      mCount = mActualAdapter.getCount();
-      mCacheViews = new SparseArray<View>(mCount);
+      // The count here is only the cache's initial capacity. The modulo reads the actual adapter's
+      // current count, so items added or removed later are reflected.
+      mCacheViews = new SparseArray<View>(mActualAdapter.getCount());
     }
   
     @Override
@@ -412,14 +410,15 @@ public class CircleCoverFlow extends Gallery
       // item is passed back to the actual adapter, so the cache keeps one view per actual item. It
       // is not passed while shown at another position, nor while Gallery still holds it detached
       // (it keeps its window token until Gallery lets it go).
-      View innerConverView = mCacheViews.get(position % getActualCount());
+      int actualPosition = position % getActualCount();
+      View innerConverView = mCacheViews.get(actualPosition);
       if(innerConverView != null && (innerConverView.getParent() != null
         ? getPositionForView(innerConverView) != position : innerConverView.getWindowToken() != null))
       {
         innerConverView = null;
       }
-      View view = mActualAdapter.getView(position % getActualCount(), innerConverView, parent);
-      mCacheViews.put(position % getActualCount(), view);
+      View view = mActualAdapter.getView(actualPosition, innerConverView, parent);
+      mCacheViews.put(actualPosition, view);
       return view;
     }
     

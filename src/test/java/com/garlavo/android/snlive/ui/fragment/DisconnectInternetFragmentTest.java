@@ -77,7 +77,6 @@ public class DisconnectInternetFragmentTest {
 
     /** The home recreated from its saved state, as on a configuration change it doesn't handle: one banner. */
     private static Activity recreated(ActivityController<FragmentActivity> home) throws Exception {
-        AppHost.awaitSchedule(home.get());
         home.recreate();
         AppHost.idleFor(100);
         int banners = 0;
@@ -89,7 +88,7 @@ public class DisconnectInternetFragmentTest {
     }
 
     private static void lostThenBack(Activity home) throws Exception {
-        // Each test of this class waits for its home's schedule: the recreation tests need theirs (see awaitSchedule).
+        // Each test of this class waits for its home's schedule: the recreated homes need theirs (see awaitSchedule).
         AppHost.awaitSchedule(home);
         View banner = home.findViewById(R.id.container);
         assertFalse(banner.findViewById(R.id.disconnect_offline).isShown());
