@@ -96,7 +96,7 @@ public abstract class BaseSplashActivity extends FragmentActivity {
     /**
      * The device id the server configs are matched against; callable from any thread.
      */
-    protected String getDeviceId_2() {
+    protected String getConfigDeviceId() {
         return DeviceUtil.getDeviceId(this);
     }
 

@@ -356,7 +356,7 @@ public class SplashActivity extends BaseSplashActivity
         {
             public AppConfig call() throws Exception
             {
-                return AdvanceConfigParser.parse(ConfigManager.getValue("appConfigFeedUrl"), getDeviceId_2(), new AppConfig());
+                return AdvanceConfigParser.parse(ConfigManager.getValue("appConfigFeedUrl"), getConfigDeviceId(), new AppConfig());
             }
         });
 
@@ -365,7 +365,7 @@ public class SplashActivity extends BaseSplashActivity
             public LibConfig call() throws Exception
             {
                 // Kept in a field because initAdobePass later reads it from the main thread.
-                mLibConfig = (LibConfig) LibConfigParser.parse(ConfigManager.getValue("libConfigFeedUrl"), getDeviceId_2());
+                mLibConfig = (LibConfig) LibConfigParser.parse(ConfigManager.getValue("libConfigFeedUrl"), getConfigDeviceId());
                 return mLibConfig;
             }
         });
