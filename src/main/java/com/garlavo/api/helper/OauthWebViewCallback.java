@@ -2,9 +2,9 @@ package com.garlavo.api.helper;
 
 public interface OauthWebViewCallback {
     /**
-     * Both methods take three strings whose meaning is set by whoever calls them.
+     * Both methods take what the login page reported: the provider's id, the error and its description.
      */
-    void onSuccess(String first, String second, String third);
+    void onSuccess(String mvpdId, String error, String description);
 
-    void onError(String first, String second, String third);
+    void onError(String mvpdId, String error, String description);
 }
