@@ -73,7 +73,6 @@ public class NLAPIUtil {
      * return {@link com.garlavo.android.common.connection.HttpDataTask} by given url.
      */
     private static HttpDataTask obtain(String url) {
-        HttpDataTask task = HttpDataTask.obtain(url);
-        return task;
+        return HttpDataTask.obtain(url);
     }
 }

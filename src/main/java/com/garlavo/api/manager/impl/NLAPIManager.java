@@ -142,7 +142,7 @@ public class NLAPIManager implements IAPIManager
     public String getConfigValue(String key)
     {
         if(mAPIConfig != null && mAPIConfig.getParams() != null)
-            return (String) mAPIConfig.getParams().get(key);
+            return mAPIConfig.getParams().get(key);
         return null;
     }
 
