@@ -470,11 +470,9 @@ public class ScheduleManager {
 
     private String generateFeed(final Channels.Channel channel, final int day) {
 
-        final String r = mFeedFormat;
-
         final String date = generateDate(day);
 
-        return r.replace("%DATE%", date);
+        return mFeedFormat.replace("%DATE%", date);
     }
 
     private static String generateFeedFormat() {
@@ -499,9 +497,9 @@ public class ScheduleManager {
 
         builder.append(TEMP_DAY[0]);
         builder.append("/");
-        appendNumber_2(TEMP_DAY[1]);
+        appendTwoDigits(TEMP_DAY[1]);
         builder.append("/");
-        appendNumber_2(TEMP_DAY[2]);
+        appendTwoDigits(TEMP_DAY[2]);
 
         return builder.toString();
     }
@@ -546,7 +544,7 @@ public class ScheduleManager {
     /**
      * Writes into BUILDER, so it only makes sense while generateDate is filling it.
      */
-    private static final void appendNumber_2(final int value) {
+    private static final void appendTwoDigits(final int value) {
 
         if (value < 10)
 
