@@ -128,10 +128,10 @@ public abstract class BaseConfiguration
 
         // getFields returns only public fields, including inherited ones. Non-public fields are
         // never filled.
-        Field[] farr = container.getClass().getFields();
-        if(farr != null)
+        Field[] fields = container.getClass().getFields();
+        if(fields != null)
         {
-            for(Field field : farr)
+            for(Field field : fields)
             {
                 int id = getResourceValue(resClass, field.getName());
                 if(id == RES_NONE) continue;
