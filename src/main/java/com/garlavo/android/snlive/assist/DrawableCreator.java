@@ -79,15 +79,15 @@ public class DrawableCreator {
     public Drawable getDrawable(final String key) {
         Drawable drawable = null;
         if (key != null) {
-            SoftReference<Drawable> weakRef = mCache.get(key);
-            if (weakRef != NONE) {
-                drawable = weakRef != null ? weakRef.get() : null;
+            SoftReference<Drawable> softRef = mCache.get(key);
+            if (softRef != NONE) {
+                drawable = softRef != null ? softRef.get() : null;
                 if (drawable == null) {
                     drawable = generateDrawable(key);
-                    weakRef = drawable == null ?
+                    softRef = drawable == null ?
                             NONE :
                             new SoftReference<Drawable>(drawable);
-                    mCache.put(key, weakRef);
+                    mCache.put(key, softRef);
                 }
             }
         }
