@@ -117,7 +117,7 @@ public class OmnitureTracker implements AnalyticsTracker {
 
     private static final int POS_SATURDAY = 6;
 
-    private AppMeasurement sMeasurement;
+    private AppMeasurement mMeasurement;
 
     private static Calendar sCalendar;
 
@@ -139,7 +139,7 @@ public class OmnitureTracker implements AnalyticsTracker {
     }
 
     private OmnitureTracker(final Application application) {
-        sMeasurement = measurement(application);
+        mMeasurement = measurement(application);
     }
 
     /**
@@ -215,16 +215,16 @@ public class OmnitureTracker implements AnalyticsTracker {
      * track call.
      */
     private void clearPageMeasurement() {
-        sMeasurement.events = null;
-        sMeasurement.eVar5 = null;
-        sMeasurement.prop5 = null;
+        mMeasurement.events = null;
+        mMeasurement.eVar5 = null;
+        mMeasurement.prop5 = null;
 
-        sMeasurement.eVar7 = null;
-        sMeasurement.prop7 = null;
-        sMeasurement.prop8 = null;
-        sMeasurement.eVar8 = null;
-        sMeasurement.prop10 = null;
-        sMeasurement.eVar10 = null;
+        mMeasurement.eVar7 = null;
+        mMeasurement.prop7 = null;
+        mMeasurement.prop8 = null;
+        mMeasurement.eVar8 = null;
+        mMeasurement.prop10 = null;
+        mMeasurement.eVar10 = null;
     }
 
     /**
@@ -232,18 +232,18 @@ public class OmnitureTracker implements AnalyticsTracker {
      * does not carry them.
      */
     private void clearVideoMeasurement() {
-        sMeasurement.products = null;
-        sMeasurement.eVar41 = null;
-        sMeasurement.eVar42 = null;
-        sMeasurement.eVar43 = null;
-        sMeasurement.eVar44 = null;
-        sMeasurement.eVar45 = null;
-        sMeasurement.eVar46 = null;
-        sMeasurement.eVar47 = null;
-        sMeasurement.eVar48 = null;
-        sMeasurement.eVar49 = null;
-        sMeasurement.eVar50 = null;
-        sMeasurement.eVar51 = null;
+        mMeasurement.products = null;
+        mMeasurement.eVar41 = null;
+        mMeasurement.eVar42 = null;
+        mMeasurement.eVar43 = null;
+        mMeasurement.eVar44 = null;
+        mMeasurement.eVar45 = null;
+        mMeasurement.eVar46 = null;
+        mMeasurement.eVar47 = null;
+        mMeasurement.eVar48 = null;
+        mMeasurement.eVar49 = null;
+        mMeasurement.eVar50 = null;
+        mMeasurement.eVar51 = null;
     }
 
     /**
@@ -258,34 +258,34 @@ public class OmnitureTracker implements AnalyticsTracker {
         final String weekdayOrWeekend = (dow - 1 == POS_SATURDAY ||
                 dow - 1 == POS_SUNDAY) ? "weekend" : "weekday";
 
-        sMeasurement.prop41 = String.valueOf(hod);
-        sMeasurement.prop42 = CalendarUtil.getWeek(sCalendar).name.toLowerCase(Locale.US);
-        sMeasurement.prop43 = weekdayOrWeekend;
+        mMeasurement.prop41 = String.valueOf(hod);
+        mMeasurement.prop42 = CalendarUtil.getWeek(sCalendar).name.toLowerCase(Locale.US);
+        mMeasurement.prop43 = weekdayOrWeekend;
 
-        sMeasurement.eVar20 = "D=c41";
-        sMeasurement.eVar21 = "D=c42";
-        sMeasurement.eVar22 = "D=c43";
+        mMeasurement.eVar20 = "D=c41";
+        mMeasurement.eVar21 = "D=c42";
+        mMeasurement.eVar22 = "D=c43";
     }
 
     private void trackAppLaunch() {
         setTime();
 
-        sMeasurement.events = "event1";
-        sMeasurement.prop5 = getString("prop5");
-        sMeasurement.eVar5 = "D=c5";
+        mMeasurement.events = "event1";
+        mMeasurement.prop5 = getString("prop5");
+        mMeasurement.eVar5 = "D=c5";
 
-        sMeasurement.track();
+        mMeasurement.track();
         clearPageMeasurement();
     }
 
     private void trackPage(final String page) {
         setTime();
 
-        sMeasurement.events = "event1";
-        sMeasurement.prop7 = page;
-        sMeasurement.eVar7 = "D=c7";
+        mMeasurement.events = "event1";
+        mMeasurement.prop7 = page;
+        mMeasurement.eVar7 = "D=c7";
 
-        sMeasurement.track();
+        mMeasurement.track();
         clearPageMeasurement();
     }
 
@@ -295,24 +295,24 @@ public class OmnitureTracker implements AnalyticsTracker {
     private void trackShare(final String page) {
         setTime();
 
-        sMeasurement.events = "event3";
-        sMeasurement.prop7 = page;
-        sMeasurement.eVar7 = "D=c7";
+        mMeasurement.events = "event3";
+        mMeasurement.prop7 = page;
+        mMeasurement.eVar7 = "D=c7";
 
-        sMeasurement.track();
+        mMeasurement.track();
     }
 
     private void trackDetails(final ChannelDetailsParams params) {
         setTime();
 
-        sMeasurement.events = "event1";
-        sMeasurement.prop8 = params.getName();
-        sMeasurement.eVar8 = "D=c8";
+        mMeasurement.events = "event1";
+        mMeasurement.prop8 = params.getName();
+        mMeasurement.eVar8 = "D=c8";
 
-        sMeasurement.prop10 = params.getEpgDescription();
-        sMeasurement.eVar10 = "D=c10";
+        mMeasurement.prop10 = params.getEpgDescription();
+        mMeasurement.eVar10 = "D=c10";
 
-        sMeasurement.track();
+        mMeasurement.track();
         clearPageMeasurement();
     }
 
@@ -323,17 +323,17 @@ public class OmnitureTracker implements AnalyticsTracker {
     private void trackVideoDetails(final VideoParams params) {
         setTime();
 
-        sMeasurement.eVar41 = "";
-        sMeasurement.eVar42 = "";
-        sMeasurement.eVar43 = "";
-        sMeasurement.eVar44 = "";
-        sMeasurement.eVar45 = "";
-        sMeasurement.eVar46 = "hd";
-        sMeasurement.eVar47 = params.isLive() ? "Live Stream" : "Vod Stream";
-        sMeasurement.eVar48 = "";
-        sMeasurement.eVar49 = "sports";
-        sMeasurement.eVar50 = params.getProvider();
-        sMeasurement.eVar51 = params.getDesc();
+        mMeasurement.eVar41 = "";
+        mMeasurement.eVar42 = "";
+        mMeasurement.eVar43 = "";
+        mMeasurement.eVar44 = "";
+        mMeasurement.eVar45 = "";
+        mMeasurement.eVar46 = "hd";
+        mMeasurement.eVar47 = params.isLive() ? "Live Stream" : "Vod Stream";
+        mMeasurement.eVar48 = "";
+        mMeasurement.eVar49 = "sports";
+        mMeasurement.eVar50 = params.getProvider();
+        mMeasurement.eVar51 = params.getDesc();
 
         // type 1 is the video start
         if (params.getType() == 1) {
@@ -379,24 +379,24 @@ public class OmnitureTracker implements AnalyticsTracker {
                 break;
         }
 
-        sMeasurement.events = "event13";
+        mMeasurement.events = "event13";
         // linkTrackEvents must match events, or trackLink does not send event13.
-        sMeasurement.linkTrackEvents = sMeasurement.events;
-        sMeasurement.linkTrackVars = OMNITURE_TRACKING_VIDEO_EVARS + OMNITURE_TRACKING_VIDEO_PROPS;
-        sMeasurement.products = currentEvents;
-        sMeasurement.trackLink(null, "o", event);
+        mMeasurement.linkTrackEvents = mMeasurement.events;
+        mMeasurement.linkTrackVars = OMNITURE_TRACKING_VIDEO_EVARS + OMNITURE_TRACKING_VIDEO_PROPS;
+        mMeasurement.products = currentEvents;
+        mMeasurement.trackLink(null, "o", event);
     }
 
     /**
      * Sends event7 with no products string; the link name tells live and on-demand starts apart.
      */
     private void trackVideoStart(final VideoParams params) {
-        sMeasurement.events = "event7";
-        sMeasurement.linkTrackEvents = sMeasurement.events;
-        sMeasurement.linkTrackVars = OMNITURE_TRACKING_VIDEO_EVARS +
+        mMeasurement.events = "event7";
+        mMeasurement.linkTrackEvents = mMeasurement.events;
+        mMeasurement.linkTrackVars = OMNITURE_TRACKING_VIDEO_EVARS +
                 OMNITURE_TRACKING_VIDEO_PROPS;
         final String event = params.isLive() ? MEDIA_LIVE_VIDEO_START : MEDIA_VOD_VIDEO_START;
-        sMeasurement.trackLink(null, "o", event);
+        mMeasurement.trackLink(null, "o", event);
     }
 
     private static final String getString(final String name) {
