@@ -336,7 +336,7 @@ public class OmnitureTracker implements AnalyticsTracker {
         mMeasurement.eVar51 = params.getDesc();
 
         // type 1 is the video start
-        if (params.getType() == 1) {
+        if (params.getType() == VideoParams.TYPE_BEGIN) {
             trackVideoStart(params);
         } else {
             trackVideoPlay(params);
@@ -356,24 +356,24 @@ public class OmnitureTracker implements AnalyticsTracker {
         // Types 7 and 8 replace the duration with fixed 60 and 300 second segments. Any other type
         // keeps the event name null and reports the raw duration.
         switch (params.getType()) {
-            case 4:
+            case VideoParams.TYPE_25:
                 event = MEDIA_VIDEO_25_COMPLETE;
                 break;
 
-            case 5:
+            case VideoParams.TYPE_50:
                 event = MEDIA_VIDEO_50_COMPLETE;
                 break;
 
-            case 6:
+            case VideoParams.TYPE_75:
                 event = MEDIA_VIDEO_75_COMPLETE;
                 break;
 
-            case 7:
+            case VideoParams.TYPE_UPDATE_1:
                 event = MEDIA_VIDEO_LIVE_UPDATE_1_MIN;
                 currentEvents = ";;;;event13=60";
                 break;
 
-            case 8:
+            case VideoParams.TYPE_UPDATE_5:
                 event = MEDIA_VIDEO_LIVE_UPDATE_5_MIN;
                 currentEvents = ";;;;event13=300";
                 break;
