@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garlavo.android.snlive.C;
 import com.garlavo.android.snlive.ui.widget.GarlavoButton;
 import com.garlavo.android.snlive.ui.widget.GarlavoEditText;
 import com.garlavo.android.snlive.ui.widget.GarlavoTextView;
@@ -22,17 +23,17 @@ public class ViewUtil {
 	 */
 	public static void setToggleLevel(View view, boolean open){
 		if(open){
-			setImageLevel(view, 0);
+			setImageLevel(view, C.IMAGE_LEVEL_ON);
 		}else{
-			setImageLevel(view, 1);
+			setImageLevel(view, C.IMAGE_LEVEL_OFF);
 		}
 	}
 
 	public static void setSelectionLevel(View view, boolean selected){
 		if(selected){
-			setImageLevel(view, 1);
+			setImageLevel(view, C.IMAGE_LEVEL_SELECTED);
 		}else{
-			setImageLevel(view, 0);
+			setImageLevel(view, C.IMAGE_LEVEL_NORMAL);
 		}
 	}
 
