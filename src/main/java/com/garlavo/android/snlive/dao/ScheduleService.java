@@ -128,11 +128,11 @@ public class ScheduleService {
      * values all come back as null. Other values come back trimmed.
      */
     private static String getAttribute(Element element, String name) {
-        name = element.getAttribute(name);
-        if (name != null) {
-            name = name.trim();
-            if (name.length() > 0) {
-                return name;
+        String value = element.getAttribute(name);
+        if (value != null) {
+            value = value.trim();
+            if (value.length() > 0) {
+                return value;
             }
         }
 
