@@ -1,5 +1,7 @@
 package com.garlavo.android.snlive.dao;
 
+import android.text.format.DateUtils;
+
 import com.garlavo.android.common.connection.exception.ConnectionException;
 import com.garlavo.android.common.connection.exception.NotFoundException;
 import com.garlavo.android.common.parser.DOMParser;
@@ -247,7 +249,7 @@ public class ScheduleService {
      * Minutes to milliseconds: 30 becomes 1,800,000.
      */
     private long parseDuration(long duration) {
-        return 60000 * duration;
+        return DateUtils.MINUTE_IN_MILLIS * duration;
     }
 
     private void setChannel(String channelId) {

@@ -1,5 +1,7 @@
 package com.garlavo.android.snlive.util;
 
+import android.text.format.DateUtils;
+
 import com.garlavo.android.common.util.ParseUtil;
 import com.garlavo.android.framework.application.config.ConfigManager;
 
@@ -67,7 +69,7 @@ public class CommonUtil {
 
 	public static final long getInterval(String key){
 		// Uses 60000 when no default is given.
-		return getInterval(key, 60000);
+		return getInterval(key, DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	public static final long getInterval(String key, long def){
