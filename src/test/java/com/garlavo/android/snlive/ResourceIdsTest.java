@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ResourceIdsTest {
 
-    /** Custom views that other issues write; a layout naming one inflates once it exists. */
+    /** Custom views the layouts name; a layout naming one inflates once its class exists. */
     private static final List<String> NOT_YET_WRITTEN = Arrays.asList(
             "com.garlavo.android.snlive.ui.widget.SettingsView",
             "com.garlavo.android.snlive.ui.widget.SNLiveVideoController",

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 
 /**
- * Job: the session poll (server clock, kick-out).
+ * The session poll (server clock, kick-out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
