@@ -14,7 +14,6 @@ import android.view.View;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import com.garlavo.android.snlive.application.manager.DeviceManager;
 
 /**
  * The given R classes are compiled as they are, so the resource apk must hold every resource that
@@ -31,14 +32,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ResourceIdsTest {
-
-    /** Custom views the layouts name; a layout naming one inflates once its class exists. */
-    private static final List<String> NOT_YET_WRITTEN = Arrays.asList(
-            "com.garlavo.android.snlive.ui.widget.SettingsView",
-            "com.garlavo.android.snlive.ui.widget.SNLiveVideoController",
-            "com.garlavo.android.snlive.ui.widget.NLScheduleView",
-            "com.garlavo.media.core.widget.VideoView",
-            "com.garlavo.media.controller.widget.LoadingVideo");
 
     @Test
     public void bothRClassesMatchTheResourceApk() throws Exception {
@@ -50,16 +43,10 @@ public class ResourceIdsTest {
     public void everyLayoutInflates() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // SettingsView reads the device id and version from DeviceManager while it is built.
-        try {
-            Class.forName("com.garlavo.android.snlive.application.manager.DeviceManager")
-                    .getMethod("createInstance", Context.class).invoke(null, app);
-        } catch (ClassNotFoundException e) {
-            // not compiled yet: neither is SettingsView
-        }
+        DeviceManager.createInstance(app);
         LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(app, R.style.AppTheme));
         Resources res = app.getResources();
         List<String> bad = new ArrayList<>();
-        List<String> waiting = new ArrayList<>();
         int inflated = 0;
         for (Field f : R.layout.class.getDeclaredFields()) {
             int id = f.getInt(null);
@@ -70,16 +57,11 @@ public class ResourceIdsTest {
                 assertNotNull(inflater.inflate(id, null, false));
                 inflated++;
             } catch (RuntimeException e) {
-                String missing = missingClass(e);
-                if (missing != null) {
-                    waiting.add(f.getName() + " (" + missing + ")");
-                } else {
-                    bad.add(f.getName() + ": " + e);
-                }
+                bad.add(f.getName() + ": " + e);
             }
         }
         assertEquals("layouts that fail: " + bad, 0, bad.size());
-        System.out.println(inflated + " layouts inflate; waiting for their class: " + waiting);
+        System.out.println(inflated + " layouts inflate");
     }
 
     @Test
@@ -144,20 +126,5 @@ public class ResourceIdsTest {
         } catch (Resources.NotFoundException e) {
             return false;
         }
-    }
-
-    /** The not-yet-written class that made an inflation fail, or null if it failed otherwise. */
-    private static String missingClass(Throwable e) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof ClassNotFoundException || t instanceof NoClassDefFoundError) {
-                for (String name : NOT_YET_WRITTEN) {
-                    if (String.valueOf(t.getMessage()).contains(name)
-                            || String.valueOf(t.getMessage()).contains(name.replace('.', '/'))) {
-                        return name;
-                    }
-                }
-            }
-        }
-        return null;
     }
 }
