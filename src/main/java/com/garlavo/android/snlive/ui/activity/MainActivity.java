@@ -103,7 +103,7 @@ public class MainActivity extends MainActivity_Base {
             } else if ("link".equals(options)) {
                 // link_url holds a config key, not a URL. The actual URL is read through
                 // ConfigManager.getValue.
-                String urlKey = (String) tab.getParams().get("link_url");
+                String urlKey = tab.getParams().get("link_url");
                 String url = ConfigManager.getValue(urlKey);
                 showLink(tab.getText(), url);
             }

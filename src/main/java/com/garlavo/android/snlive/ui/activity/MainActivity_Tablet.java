@@ -105,7 +105,7 @@ public class MainActivity_Tablet extends MainActivity_Base implements Advertisem
 
                 // The tab parameter holds a config key, not a URL. The URL is looked up in
                 // ConfigManager.
-                final String key = (String) tab.getParams().get(LINK_URL);
+                final String key = tab.getParams().get(LINK_URL);
                 final String linkUrl = ConfigManager.getValue(key);
                 showLink(tab.getText(), linkUrl);
             }

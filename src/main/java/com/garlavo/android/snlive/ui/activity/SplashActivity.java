@@ -237,8 +237,7 @@ public class SplashActivity extends BaseSplashActivity
                 {
                     case MSG_SET_CONFIG:
                     {
-                        Object[] objects = (Object[]) msg.obj;
-                        setConfig((Object[]) objects, new Runnable()
+                        setConfig((Object[]) msg.obj, new Runnable()
                         {
                             public void run()
                             {
@@ -365,7 +364,7 @@ public class SplashActivity extends BaseSplashActivity
             public LibConfig call() throws Exception
             {
                 // Kept in a field because initAdobePass later reads it from the main thread.
-                mLibConfig = (LibConfig) LibConfigParser.parse(ConfigManager.getValue("libConfigFeedUrl"), getConfigDeviceId());
+                mLibConfig = LibConfigParser.parse(ConfigManager.getValue("libConfigFeedUrl"), getConfigDeviceId());
                 return mLibConfig;
             }
         });

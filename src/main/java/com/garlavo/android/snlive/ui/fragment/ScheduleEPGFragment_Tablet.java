@@ -551,7 +551,7 @@ public class ScheduleEPGFragment_Tablet extends ScheduleEPGFragment_Base {
             if (layout != null) {
                 // Centers the text block vertically in the cell. The canvas is translated back
                 // afterwards so later drawing (the alert icon) uses cell coordinates.
-                int top = (int)(height - layout.getHeight()) / 2;
+                int top = (height - layout.getHeight()) / 2;
                 canvas.translate(closeLeft, top);
                 layout.draw(canvas);
                 canvas.translate(-closeLeft, -top);
