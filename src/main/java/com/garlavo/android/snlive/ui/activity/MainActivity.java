@@ -220,7 +220,7 @@ public class MainActivity extends MainActivity_Base {
             mLightColor = res.getColorStateList(R.color.main_tabs_text_light_state);
             mInflater = LayoutInflater.from(MainActivity.this);
             mDrawableCreator = new DrawableCreator(MainActivity.this);
-            mDrawableCreator.addFlags(1);
+            mDrawableCreator.addFlags(DrawableCreator.FLAG_PRESSED);
         }
 
         @Override

@@ -219,8 +219,8 @@ public class MainActivity_Tablet extends MainActivity_Base implements Advertisem
     private void initTabs() {
         final LayoutInflater inflater = LayoutInflater.from(this);
         final DrawableCreator drawableCreator = new DrawableCreator(this);
-        drawableCreator.addFlags(1);
-        drawableCreator.addFlags(2);
+        drawableCreator.addFlags(DrawableCreator.FLAG_PRESSED);
+        drawableCreator.addFlags(DrawableCreator.FLAG_SELECTED);
 
         for (final Tab tab : ConfigManager.getTabs("main")) {
             final TabItem item = new TabItem(inflater.inflate(R.layout.main_tabs_item_tablet, mTabsGroup, false), tab);
@@ -312,7 +312,7 @@ public class MainActivity_Tablet extends MainActivity_Base implements Advertisem
             mTabs = ConfigManager.getTabs("settings");
             mInflater = LayoutInflater.from(MainActivity_Tablet.this);
             mDrawableCreator = new DrawableCreator(MainActivity_Tablet.this);
-            mDrawableCreator.addFlags(1);
+            mDrawableCreator.addFlags(DrawableCreator.FLAG_PRESSED);
         }
 
         @Override
