@@ -106,16 +106,16 @@ public class SNLiveVideoHolder extends AbstractVideoHolder {
                 mVideoStartStamp = SystemClock.uptimeMillis();
                 // The live flag is fixed here and used by every later event.
                 mIsLiveStream = mController.isLive();
-                trackOmnitureEvent(1);
+                trackOmnitureEvent(VideoParams.TYPE_BEGIN);
                 break;
             case VIDEO_COMPLETION:
-                trackOmnitureEvent(2);
+                trackOmnitureEvent(VideoParams.TYPE_END);
                 if (mListener != null) {
                     mListener.onCompletion();
                 }
                 break;
             case VIDEO_RELEASE_EARLY:
-                trackOmnitureEvent(3);
+                trackOmnitureEvent(VideoParams.TYPE_EARLY_END);
                 break;
             case VIDEO_CLOSED_CAPTION:
                 mController.setClosedCaptionVisibile(true);
@@ -158,13 +158,13 @@ public class SNLiveVideoHolder extends AbstractVideoHolder {
         // then 50 and 75 on the next two updates.
         if (percent >= 25 && !mHasTrack25) {
             mHasTrack25 = true;
-            trackOmnitureEvent(4);
+            trackOmnitureEvent(VideoParams.TYPE_25);
         } else if (percent >= 50 && !mHasTrack50) {
             mHasTrack50 = true;
-            trackOmnitureEvent(5);
+            trackOmnitureEvent(VideoParams.TYPE_50);
         } else if (percent >= 75 && !mHasTrack75) {
             mHasTrack75 = true;
-            trackOmnitureEvent(6);
+            trackOmnitureEvent(VideoParams.TYPE_75);
         }
     }
 
@@ -173,7 +173,7 @@ public class SNLiveVideoHolder extends AbstractVideoHolder {
         if (time >= INTERVAL_FIVE_MIN) {
             // Event 8 fires only once elapsed time reaches five minutes. The full interval is
             // returned either way.
-            trackOmnitureEvent(8);
+            trackOmnitureEvent(VideoParams.TYPE_UPDATE_5);
         }
         return result;
     }
