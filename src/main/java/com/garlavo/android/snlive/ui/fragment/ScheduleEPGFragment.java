@@ -368,7 +368,7 @@ public class ScheduleEPGFragment extends ScheduleEPGFragment_Base {
 
             convertView.setEnabled(epgEnabled);
             // type 4 marks an EPG with an alert set
-            holder.alerted.setVisibility(type == 4 ? View.VISIBLE : View.GONE);
+            holder.alerted.setVisibility(type == EPGState.TYPE_ALERTED ? View.VISIBLE : View.GONE);
             holder.title.setText(detail);
             holder.date.setText(date);
             return convertView;

@@ -558,7 +558,7 @@ public class ScheduleEPGFragment_Tablet extends ScheduleEPGFragment_Base {
             }
 
             // Draw icon:
-            if (state.type == 4) {
+            if (state.type == EPGState.TYPE_ALERTED) {
                 drawIcon(canvas, mEPGAlertDrawable, mEPGAlertRect);
             }
         }
