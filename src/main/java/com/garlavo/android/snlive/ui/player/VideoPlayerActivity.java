@@ -110,7 +110,7 @@ public class VideoPlayerActivity extends SNLiveBaseActivity implements VideoPlay
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // System UI flags are only changed on phones with API 19 or higher.
-        if ((Build.VERSION.SDK_INT >= 19) && (DeviceManager.getInstance().isPhone())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (DeviceManager.getInstance().isPhone())) {
             int tempUiOptions = this.mSystemUiOptions;
             View rootView = getWindow().getDecorView();
             if (hasFocus) {
