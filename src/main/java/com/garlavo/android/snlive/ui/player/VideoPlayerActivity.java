@@ -116,7 +116,9 @@ public class VideoPlayerActivity extends SNLiveBaseActivity implements VideoPlay
             if (hasFocus) {
                 // The flags are applied to the decor view whenever focus returns. Losing focus
                 // only sets the stored value to 0.
-                this.mSystemUiOptions = 5894;
+                this.mSystemUiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 rootView.setSystemUiVisibility(this.mSystemUiOptions);
             } else {
                 this.mSystemUiOptions = 0;
