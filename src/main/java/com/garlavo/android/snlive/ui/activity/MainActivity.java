@@ -81,9 +81,9 @@ public class MainActivity extends MainActivity_Base {
             Tab tab = adapter.getItem(position);
             hideDrawer();
             String options = tab.getOptions();
-            if ("page".equals(options)) {
+            if (TAB_TYPE_PAGE.equals(options)) {
                 showPage(tab.getDefaultPage());
-            } else if ("account".equals(options)) {
+            } else if (TAB_TYPE_ACCOUNT.equals(options)) {
                 // The account tab is a toggle. When signed in it logs out; otherwise it opens the
                 // sign-in activity for the Adobe Pass or the standard flow.
                 if (hasSignIn()) {
@@ -97,13 +97,13 @@ public class MainActivity extends MainActivity_Base {
                     }
                     startActivity(new Intent(MainActivity.this, destClass));
                 }
-            } else if ("share".equals(options)) {
+            } else if (TAB_TYPE_SHARE.equals(options)) {
                 getAnalyticsTracker().trackShare();
                 showShare();
-            } else if ("link".equals(options)) {
+            } else if (TAB_TYPE_LINK.equals(options)) {
                 // link_url holds a config key, not a URL. The actual URL is read through
                 // ConfigManager.getValue.
-                String urlKey = tab.getParams().get("link_url");
+                String urlKey = tab.getParams().get(LINK_URL);
                 String url = ConfigManager.getValue(urlKey);
                 showLink(tab.getText(), url);
             }
@@ -138,10 +138,10 @@ public class MainActivity extends MainActivity_Base {
                 hideDrawer();
                 // Alternates between SchedulePage and ChannelsPage. From any other page it goes to
                 // SchedulePage.
-                if (getCurrentPage().equals("SchedulePage")) {
-                    showPage("ChannelsPage");
+                if (getCurrentPage().equals(PAGE_SCHEDULE)) {
+                    showPage(PAGE_CHANNELS);
                 } else {
-                    showPage("SchedulePage");
+                    showPage(PAGE_SCHEDULE);
                 }
                 break;
         }
@@ -150,7 +150,7 @@ public class MainActivity extends MainActivity_Base {
     @Override
     protected void onCurrentPageChanged(String currentPage) {
         // The level is true whenever the current page is not SchedulePage.
-        setToggleLevel(R.id.main_schedule_toggle, !"SchedulePage".equals(currentPage));
+        setToggleLevel(R.id.main_schedule_toggle, !PAGE_SCHEDULE.equals(currentPage));
         ((BaseAdapter) mTabsList.getAdapter()).notifyDataSetChanged();
         // The tab list is refreshed first so the selection highlight follows the new page.
         super.onCurrentPageChanged(currentPage);
@@ -257,7 +257,7 @@ public class MainActivity extends MainActivity_Base {
             boolean isSelected = false;
             // The account tab label comes from sign-in state, not config text. This is why
             // onAccountChanged refreshes the adapter.
-            if ("account".equals(options)) {
+            if (TAB_TYPE_ACCOUNT.equals(options)) {
                 if (hasSignIn()) {
                     textView.setText(R.string.MAIN_TAB_ACCOUNT_SIGN_OUT);
                 } else {
@@ -267,7 +267,7 @@ public class MainActivity extends MainActivity_Base {
                 textView.setText(tab.getText());
                 // Only page tabs get the light colour and can appear selected. A page tab is
                 // selected when its default page equals the current page.
-                if ("page".equals(options)) {
+                if (TAB_TYPE_PAGE.equals(options)) {
                     isMatchPage = true;
                     isSelected = tab.getDefaultPage().equals(getCurrentPage());
                 }
