@@ -143,7 +143,7 @@ public class MainActivity_Tablet extends MainActivity_Base implements Advertisem
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LINK) {
             // Dismisses the ad only when the ad fragment's dismissByMe returns true.
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag("AdvertisementFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(AdvertisementFragment.TAG);
             if (fragment != null && fragment instanceof AdvertisementFragment) {
                 AdvertisementFragment adFragment = (AdvertisementFragment) fragment;
                 if (adFragment.dismissByMe()) {
