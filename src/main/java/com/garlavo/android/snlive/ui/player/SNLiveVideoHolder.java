@@ -7,6 +7,7 @@ import com.garlavo.android.snlive.bean.Schedule;
 import com.garlavo.android.snlive.tracker.AnalyticsTracker;
 import com.garlavo.android.snlive.tracker.params.VideoParams;
 import com.garlavo.android.snlive.ui.widget.SNLiveVideoController;
+import com.garlavo.android.snlive.util.ChannelsUtil;
 import com.garlavo.api.bean.MVPD;
 import com.garlavo.api.manager.impl.NLAPIManager;
 import com.garlavo.media.controller.bean.BaseVideoRequest;
@@ -136,7 +137,7 @@ public class SNLiveVideoHolder extends AbstractVideoHolder {
         final SNLiveVideoRequest request = mVideoRequest;
         final String name = request.getChannelSeoName();
         Schedule.EPG epg =  request.getEpg();
-        String description = "sn now : " + epg.computedDetails;
+        String description = ChannelsUtil.CHANNELS_PREIX + epg.computedDetails;
 
         final MVPD mvpd = NLAPIManager.getInstance().getSelectedProvider();
 
