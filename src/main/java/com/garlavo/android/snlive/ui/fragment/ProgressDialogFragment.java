@@ -56,12 +56,12 @@ public class ProgressDialogFragment extends SNLiveBaseDialogFragment {
             // Bundle.getInt gives 0 for a missing key, so only a real resource id replaces the
             // layout's message. An empty string hides the message view.
             if (msgId > 0) {
-                final String problem = getActivity().getString(msgId);
+                final String message = getActivity().getString(msgId);
 
-                boolean hasProblem = problem != null && problem.length() > 0;
+                boolean hasMessage = message != null && message.length() > 0;
                 TextView msg = (TextView) view.findViewById(R.id.message);
-                msg.setText(problem);
-                msg.setVisibility(hasProblem ? View.VISIBLE : View.GONE);
+                msg.setText(message);
+                msg.setVisibility(hasMessage ? View.VISIBLE : View.GONE);
             }
 
             // Defaults to cancelable when the argument is absent, which matches the one-argument
