@@ -323,11 +323,11 @@ public abstract class ScheduleEPGFragment_Base extends BasePlayableFragment {
         long rewindTime;
 
         /** config dvrPlaybackTime is given in hours. */
-        String seconds = ConfigManager.getValue("dvrPlaybackTime");
-        if (seconds != null && seconds.length() > 0) {
+        String hours = ConfigManager.getValue("dvrPlaybackTime");
+        if (hours != null && hours.length() > 0) {
             // Example: "1.5" gives 1.5 * 3,600,000 = 5,400,000 ms. A value that is not a number
             // makes Float.valueOf throw NumberFormatException.
-            rewindTime = (long)(Float.valueOf(seconds) * 60L *60L * 1000L);
+            rewindTime = (long)(Float.valueOf(hours) * 60L *60L * 1000L);
         } else {
             rewindTime = DEFAULT_REWIND_GAME_DURATION;
         }
