@@ -298,14 +298,14 @@ public class ScheduleEPGFragment_Tablet extends ScheduleEPGFragment_Base {
     }
 
     private static Paint newTextPaint(final String style) {
-        Paint typeface = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Typeface tf = mTypefaceManager.getTypeface(style);
         // If the named typeface is unavailable, the paint keeps the default typeface.
         if (tf != null) {
-            typeface.setTypeface(tf);
+            paint.setTypeface(tf);
         }
 
-        return typeface;
+        return paint;
     }
 
     /**
