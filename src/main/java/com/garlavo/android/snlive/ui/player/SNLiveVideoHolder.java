@@ -78,12 +78,12 @@ public class SNLiveVideoHolder extends AbstractVideoHolder {
 
         if (mIsLiveStream) {
             long uptimeMillis = SystemClock.uptimeMillis();
-            long temp = uptimeMillis - mVideoStartStamp;
-            if (temp > mLiveVideoStamp) {
+            long elapsed = uptimeMillis - mVideoStartStamp;
+            if (elapsed > mLiveVideoStamp) {
                 // The threshold always moves 300000 at a time. A first update at 1000 ms moves it
                 // from 0 to 300000 and sends nothing. Passing 300000 sends event 8 and moves it to
                 // 600000, so events land near 5, 10 and 15 minutes.
-                mLiveVideoStamp += trackLiveVideo(temp);
+                mLiveVideoStamp += trackLiveVideo(elapsed);
             }
         } else {
             trackVideo(percent);
