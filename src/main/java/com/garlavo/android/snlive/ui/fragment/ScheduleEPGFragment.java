@@ -30,7 +30,7 @@ public class ScheduleEPGFragment extends ScheduleEPGFragment_Base {
 
     private static final String HOUR_12 = "12";
 
-    private static final String HOUR_0 = "0";
+    private static final String ZERO_PAD = "0";
 
     /**
      * One time slot is 30 minutes, or 1,800,000 ms, so a day holds 48 slots.
@@ -228,7 +228,7 @@ public class ScheduleEPGFragment extends ScheduleEPGFragment_Base {
                     HOUR_12 : formatTime(minutes / 60 % 12);
 
             // Minutes are zero-padded to two digits: 0 becomes "00" and 30 stays "30".
-            String shortMinute = formatTime(minutes % 60, HOUR_0);
+            String shortMinute = formatTime(minutes % 60, ZERO_PAD);
             return shortHour + ":" + shortMinute + (am ? "a" : "p");
         }
 
