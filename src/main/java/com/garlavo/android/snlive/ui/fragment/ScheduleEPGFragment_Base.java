@@ -215,8 +215,7 @@ public abstract class ScheduleEPGFragment_Base extends BasePlayableFragment {
 
         trackEPGSelected(epg);
 
-        int t = getEPGState(epg).type;
-        switch (t) {
+        switch (getEPGState(epg).type) {
             case EPGState.TYPE_UPCOMING:
                 String message = getString(R.string.ALERT_NOTIFY_PROGRAM_START,
                         AlertManager.getInstance().getAlarmLeadingMinutes());

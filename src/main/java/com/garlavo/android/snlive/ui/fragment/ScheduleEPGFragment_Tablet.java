@@ -279,9 +279,7 @@ public class ScheduleEPGFragment_Tablet extends ScheduleEPGFragment_Base {
         // The number of whole half-hour slots (1,800,000 ms each) since the start of the current
         // day. For example, 10h45m after the start gives 38,700,000 / 1,800,000 = 21. The value is
         // negative if the current time is before that start.
-        int offset = (int) Math.floor((currentTime - startTime) / (double) ((60 * 60 * 1000) / 2));
-
-        mTimeIndex = offset;
+        mTimeIndex = (int) Math.floor((currentTime - startTime) / (double) ((60 * 60 * 1000) / 2));
     }
 
     /**************************************************************************
