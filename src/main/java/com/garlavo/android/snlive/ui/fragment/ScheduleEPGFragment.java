@@ -221,7 +221,7 @@ public class ScheduleEPGFragment extends ScheduleEPGFragment_Base {
             // Hours 0 to 11 get "a" and hours 12 to 23 get "p".
             final boolean am = (minutes / 60) < 12;
 
-            Object shortHour;
+            String shortHour;
             // Hours 0 and 12 read "12". Other hours are taken mod 12 without padding, so 810
             // minutes gives "1:30p" and 0 gives "12:00a".
             shortHour = (minutes / 60 == 0 || minutes / 60 == 12) ?
