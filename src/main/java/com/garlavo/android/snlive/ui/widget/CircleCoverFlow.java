@@ -176,10 +176,10 @@ public class CircleCoverFlow extends Gallery
 
     // Calculate the distance of the view center to the center of the Coverflow
     int childCenter = getCenterOfView(child);
-    // Despite the name, this is a signed pixel offset: negative left of centre, positive right.
-    int rotationAngle = childCenter - mCoveflowCenterX;
+    // A signed pixel offset: negative left of centre, positive right.
+    int centerOffset = childCenter - mCoveflowCenterX;
     
-    transformItemChild(child, t, rotationAngle);
+    transformItemChild(child, t, centerOffset);
     // Returning true makes Gallery apply t when drawing this child.
     return true;
   }
@@ -220,7 +220,7 @@ public class CircleCoverFlow extends Gallery
    * width 200: offset 0 gives scale 1.6 and no shift; offset 100 gives scale 1.3 and shift 30;
    * offset 200 or more gives scale 1 and shift ±60.
    */
-  private void transformItemChild(View child, Transformation t, float rotationAngle)
+  private void transformItemChild(View child, Transformation t, float centerOffset)
   {
     int childHeight = child.getLayoutParams().height;
     // FIXME 这里这样写是假设每个子项的width相等。
@@ -228,21 +228,21 @@ public class CircleCoverFlow extends Gallery
     float OFFSET_X = childWidth * MAX_ZOOM / 2; // 在不改变的区域中, 最大时translate的X轴距离
     float scale = 1;
     float translateX = 0;
-    float absRotate = Math.abs(rotationAngle);
-    if(absRotate < childWidth)
+    float absOffset = Math.abs(centerOffset);
+    if(absOffset < childWidth)
     {
-      scale = 1 + (childWidth - absRotate) / childWidth * MAX_ZOOM;
-      if(rotationAngle != 0)
+      scale = 1 + (childWidth - absOffset) / childWidth * MAX_ZOOM;
+      if(centerOffset != 0)
       {
-        // (int)(rotationAngle / absRotate) is the sign, ±1, so the shift follows the side of the
+        // (int)(centerOffset / absOffset) is the sign, ±1, so the shift follows the side of the
         // centre.
-        translateX = absRotate / childWidth * OFFSET_X * (int)(rotationAngle / absRotate);
+        translateX = absOffset / childWidth * OFFSET_X * (int)(centerOffset / absOffset);
       }
     }
     else
     {
-      if(rotationAngle != 0)
-        translateX = OFFSET_X * (int)(rotationAngle / absRotate);
+      if(centerOffset != 0)
+        translateX = OFFSET_X * (int)(centerOffset / absOffset);
     }
     final Matrix imageMatrix = t.getMatrix();
     // Moves the child centre to the origin, scales, shifts, then moves back, so the scaling is
