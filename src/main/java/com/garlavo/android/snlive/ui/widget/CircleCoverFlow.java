@@ -336,7 +336,7 @@ public class CircleCoverFlow extends Gallery
     public int getPositionOffset(int x, int y)
     {
       Rect rect = null;
-      int position = -1; // INVALID_POSITION
+      int position = INVALID_POSITION;
       for(int i = 0; i < mChildCount; i++)
       {
         rect = mRects[i];
