@@ -356,12 +356,12 @@ public class SimpleCoverFlow extends AdapterViewGroup {
         int d = p + (offset > 0 ? -1 : 1);
         int w, h;
         if (position == p || position == d) {
-            // Despite the name, this holds the raw |mOffset|. At |mOffset| 75 with widths 200/100,
+            // This holds the raw |mOffset|. At |mOffset| 75 with widths 200/100,
             // widthOffset is 100 * 150 / 300 = 50. Both the selected item and its neighbour are
             // then 150 wide, so widths meet at the window edge.
-            float offsetPercent = Math.abs(offset);
-            int widthOffset = (int) ((mC.maxItemWidth - mC.minItemWidth) * offsetPercent * 2 / (mC.maxItemWidth + mC.minItemWidth));
-            int heightOffset = (int) ((mC.maxItemHeight - mC.minItemHeight) * offsetPercent * 2 / (mC.maxItemWidth + mC.minItemWidth));
+            float absOffset = Math.abs(offset);
+            int widthOffset = (int) ((mC.maxItemWidth - mC.minItemWidth) * absOffset * 2 / (mC.maxItemWidth + mC.minItemWidth));
+            int heightOffset = (int) ((mC.maxItemHeight - mC.minItemHeight) * absOffset * 2 / (mC.maxItemWidth + mC.minItemWidth));
             if (position == p) {
                 w = mC.maxItemWidth - widthOffset;
                 h = mC.maxItemHeight - heightOffset;
