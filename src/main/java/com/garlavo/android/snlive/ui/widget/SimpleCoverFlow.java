@@ -221,11 +221,11 @@ public class SimpleCoverFlow extends AdapterViewGroup {
 
     @Override
     protected void onDataSetChanged() {
-        int change = getChildCount();
+        int childCount = getChildCount();
         // A change in child count triggers a full refresh, which drops the partial offset and
         // jumps to the selection. With the same count, the items are only resized.
-        if (change != mCount) {
-            mCount = change;
+        if (childCount != mCount) {
+            mCount = childCount;
             requestRefresh();
         } else {
             resest();
