@@ -141,7 +141,7 @@ public class TabsGroup extends FrameLayout {
 		public RootLayout(Context context) {
 			super(context);
 			setOrientation(HORIZONTAL);
-			setLayoutParams(newLayoutParams(-1));
+			setLayoutParams(newLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 
 		@Override
@@ -201,7 +201,7 @@ public class TabsGroup extends FrameLayout {
 		public IndicatorView(Context context) {
 			super(context);
 			mScroller = new Scroller(context, new DecelerateInterpolator());
-			setLayoutParams(newLayoutParams(-1));
+			setLayoutParams(newLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 
 		@Override
