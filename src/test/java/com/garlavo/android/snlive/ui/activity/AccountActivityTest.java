@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 
 /**
- * Job: signing in with a TV provider through the app's own backend, and signing out.
+ * Signing in with a TV provider through the app's own backend, and signing out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
